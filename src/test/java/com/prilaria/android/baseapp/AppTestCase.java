@@ -1,0 +1,120 @@
+package com.prilaria.android.baseapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.prilaria.android.baseapp.templates.ActivityTrackerHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import forumserver.ForumServer;
+
+/**
+ * Runs the app under Robolectric the way the launcher starts it, with the forum server stand-in
+ * on the port the settings name. Resets the statics a new process would start without.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected ForumServer server;
+
+    protected ForumServer startServer() throws Exception {
+        server = new ForumServer(8089, new File("stubs/server/forum-seed.txt"));
+        server.start();
+        return server;
+    }
+
+    @After
+    public void resetProcess() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        idle();
+        setStatic(BaseApplication.class, "instance", null);
+        setStatic(BaseApplication.class, "currentTabPname", null);
+        setStatic(BaseApplication.class, "currentTabActivity", null);
+        setStatic(BaseApplication.class, "currentTabSubActivity", null);
+        BaseApplication.topicsSelected = true;
+        setStatic(SignupActivity.class, "dateString", null);
+        setStatic(SignupActivity.class, "formattedDate", null);
+        ActivityTrackerHelper.setResetOnActivityCount(0);
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity the launcher names, and returns the screen it opens. */
+    protected Activity launch() {
+        Context context = context();
+        Activity splash = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        assertTrue(splash.isFinishing());
+        return next(splash);
+    }
+
+    protected static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the screen that the given one opened last. */
+    protected static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was opened", intent);
+        return start(intent);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Runs the main looper until the condition holds, as background tasks hand back results. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
