@@ -77,7 +77,7 @@ public class TipsActivity extends ModuleListActivity {
         if (sub_page != null) {
             Intent intent = new Intent(this, ItemDescriptionActivity.class);
             intent.putExtra("module_pname", getModulePrefSetName());
-            intent.putExtra("item_index", sub_page);
+            intent.putExtra("item_index", Integer.parseInt(sub_page));
             intent.putExtra("list_item_count", listItems.length);
             startActivity(intent);
         }

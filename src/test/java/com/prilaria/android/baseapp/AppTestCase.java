@@ -9,9 +9,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilaria.android.baseapp.templates.ActivityTrackerHelper;
+import com.prilaria.android.wtebaby.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -76,6 +79,13 @@ public abstract class AppTestCase {
         return next(splash);
     }
 
+    /** Launches the app and declines the newsletter, which opens the start module. */
+    protected Activity openStartModule() {
+        Activity signup = launch();
+        signup.findViewById(R.id.signup_button).performClick();
+        return next(signup);
+    }
+
     protected static Activity start(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -116,5 +126,19 @@ public abstract class AppTestCase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The row the list shows at the given position. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static void click(ListView list, int position) {
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, position);
     }
 }
