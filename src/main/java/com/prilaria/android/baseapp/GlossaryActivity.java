@@ -60,15 +60,15 @@ public class GlossaryActivity extends ModuleListActivity {
 		final String subPage2  = thisintent.getStringExtra("sub_page_index2");
 		
 		// When sub_page_index1 is present, GlossarySubcategoryActivity opens 100 ms after
-		// creation. The index is sent as a String here, while onListItemClick sends an int
-		// position under the same key.
+		// creation. The index arrives as a String and is sent as an int, as onListItemClick sends
+		// the position under the same key.
 		if (subPage != null) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Intent intent = new Intent(GlossaryActivity.this, GlossarySubcategoryActivity.class);
 					intent.putExtra("module_pname", getModulePrefSetName());
-					intent.putExtra("glossary_list_item_index",	subPage);
+					intent.putExtra("glossary_list_item_index",	Integer.parseInt(subPage));
 					// sub_page_index2 is forwarded only when it is present.
 					if (subPage2 != null) {
 						intent.putExtra("sub_page_index2", subPage2);				

@@ -76,7 +76,7 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
                     Intent intent = new Intent(GlossarySubcategoryActivity.this, ItemDescriptionActivity.class);
                     intent.putExtra("module_pname", getModulePrefSetName());
                     intent.putExtra("glossary_list_item_index", glossaryListItemIndex);
-                    intent.putExtra("item_index", subPage);
+                    intent.putExtra("item_index", Integer.parseInt(subPage));
                     // The count excludes the trailing null slot, so the down button in the
                     // description stops at the last real subcategory.
                     intent.putExtra("list_item_count", listItems.length);

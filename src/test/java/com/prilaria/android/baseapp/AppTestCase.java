@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +85,12 @@ public abstract class AppTestCase {
         Activity signup = launch();
         signup.findViewById(R.id.signup_button).performClick();
         return next(signup);
+    }
+
+    /** Taps the tab of the given module in a module screen's tab bar, and returns its screen. */
+    protected static Activity openTab(Activity from, int module) {
+        ((ViewGroup) from.findViewById(R.id.tab_buttons)).getChildAt(module).performClick();
+        return next(from);
     }
 
     protected static Activity start(Intent intent) {
