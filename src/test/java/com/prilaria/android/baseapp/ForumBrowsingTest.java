@@ -1,0 +1,133 @@
+package com.prilaria.android.baseapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.util.Xml;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.prilaria.android.baseapp.helpers.SbdFeedParserHandlerForums;
+import com.prilaria.android.baseapp.helpers.SbdFeedParserHandlerPostDescription;
+import com.prilaria.android.baseapp.helpers.SbdFeedParserHandlerPosts;
+import com.prilaria.android.wtebaby.R;
+
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ForumBrowsingTest extends AppTestCase {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void forumsTopicsPagesAndAThreadComeFromTheServer() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        startServer();
+        ForumsActivity forums = (ForumsActivity) openTab(openStartModule(), 2);
+        ListView forumList = forums.getListView();
+        waitFor(() -> forumList.getAdapter().getCount() == 3);
+        assertEquals("Newborns", text(row(forumList, 0), R.id.item_title));
+        assertEquals("Toddlers", text(row(forumList, 1), R.id.item_title));
+
+        click(forumList, 0);
+        PostsActivity posts = (PostsActivity) next(forums);
+        ListView topics = posts.getListView();
+        waitFor(() -> topics.getAdapter().getCount() > 0);
+        assertEquals("Newborn photos at home", text(row(topics, 0), R.id.item_title));
+        assertEquals("Nov-24 11:15 PM", text(row(topics, 0), R.id.item_subtitle));
+        assertImage(posts, R.id.post_new_topic_button, "post_new_topic_button");
+        assertImage(posts, R.id.login_button, "login_button");
+
+        View more = row(topics, 19).findViewById(R.id.more_button);
+        assertNotNull(more);
+        more.performClick();
+        waitFor(() -> topics.getAdapter().getCount() == 26);
+        assertEquals("Bath time tears", text(row(topics, 20), R.id.item_title));
+
+        click(topics, 0);
+        PostDescriptionActivity thread = (PostDescriptionActivity) next(posts);
+        assertEquals("Newborn photos at home", text(thread, R.id.title));
+        ListView messages = thread.getListView();
+        waitFor(() -> messages.getAdapter().getCount() == 3);
+        assertEquals("From: Mia", text(row(messages, 0), R.id.author));
+        assertEquals("#1", text(row(messages, 0), R.id.post_number));
+        assertEquals("What worked for you? We are in week 25.", text(row(messages, 0), R.id.post_description));
+        assertEquals("Nov-25 8:30 AM", text(row(messages, 2), R.id.post_date));
+        assertEquals("Great idea, thank you!\nWe will try it this weekend.", text(row(messages, 2), R.id.post_description));
+
+        row(messages, 1).findViewById(R.id.reply_button).performClick();
+        Intent reply = shadowOf(thread).getNextStartedActivity();
+        assertEquals(PostNewReplyActivity.class.getName(), reply.getComponent().getClassName());
+        assertEquals("Sam", reply.getStringExtra("post_author"));
+        assertEquals("1002", reply.getStringExtra("post_creator"));
+        assertEquals("27", reply.getStringExtra("post_message_id"));
+        assertEquals("http://localhost:8089/forums/newborns/posts/25", reply.getStringExtra("post_link"));
+        assertEquals("Newborn photos at home", reply.getStringExtra("glossary_list_item_title"));
+
+        thread.findViewById(R.id.navigation_back_button).performClick();
+        assertTrue(thread.isFinishing());
+    }
+
+    @Test
+    public void withoutTheServerTheForumsListHasOnePlaceholderRowThatOpensNothing() throws Exception {
+        ForumsActivity forums = (ForumsActivity) openTab(openStartModule(), 2);
+        ListView forumList = forums.getListView();
+        waitFor(() -> forumList.getAdapter().getCount() == 2);
+        assertEquals("No forums found.", text(row(forumList, 0), R.id.item_title));
+        assertEquals("Network Status - This feature requires a wifi or wireless connection to the internet.", dialogMessage());
+        click(forumList, 0);
+        assertNull(shadowOf(forums).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachFeedIsReadIntoItsEntries() throws Exception {
+        SbdFeedParserHandlerForums forums = new SbdFeedParserHandlerForums();
+        Xml.parse("<rss><channel><title>Forums</title><item><title>Newborns</title><link>http://h/forums/newborns/posts</link></item>"
+                + "<item><title>Toddlers</title><link>http://h/forums/toddlers/posts</link></item></channel></rss>", forums);
+        assertEquals(2, forums.getEntries().length);
+        assertEquals("Toddlers", forums.getEntries()[1].getTitle());
+        assertEquals("http://h/forums/toddlers/posts", forums.getEntries()[1].getForumPostsLink());
+
+        SbdFeedParserHandlerPosts posts = new SbdFeedParserHandlerPosts();
+        Xml.parse("<rss><channel><title>Newborns</title><folderids>11,12</folderids><foldernames>sleep,feeding</foldernames>"
+                + "<folderdisplaynames>Sleep,Feeding</folderdisplaynames><item><title>Bath &amp; tears</title>"
+                + "<link>http://h/forums/newborns/posts/5</link><pubDate>2026-11-05 04:15:00 UTC</pubDate></item></channel></rss>", posts);
+        assertEquals("11,12", posts.getFolderIds());
+        assertEquals("sleep,feeding", posts.getFolderNames());
+        assertEquals("Sleep,Feeding", posts.getFolderDisplayNames());
+        assertEquals(1, posts.getEntries().length);
+        assertEquals("Bath & tears", posts.getEntries()[0].getTitle());
+        assertEquals("http://h/forums/newborns/posts/5", posts.getEntries()[0].getLink());
+        assertEquals("2026-11-05 04:15:00 UTC", posts.getEntries()[0].getPubDate());
+
+        SbdFeedParserHandlerPostDescription thread = new SbdFeedParserHandlerPostDescription();
+        Xml.parse("<rss><channel><title>Bath</title><item><author>Mia</author><creator>1001</creator><guid>5</guid>"
+                + "<pubDate>2026-11-05 04:15:00 UTC</pubDate><description>a&lt;br/&gt;b</description></item>"
+                + "<item><author>Sam</author><creator>1002</creator><guid>9</guid></item></channel></rss>", thread);
+        assertArrayEquals(new String[] { "Mia", "Sam" },
+                new String[] { thread.getEntries()[0].getAuthor(), thread.getEntries()[1].getAuthor() });
+        assertEquals("1001", thread.getEntries()[0].getCreator());
+        assertEquals("5", thread.getEntries()[0].getMessageId());
+        assertEquals("a<br/>b", thread.getEntries()[0].getDescription());
+        assertEquals("9", thread.getEntries()[1].getMessageId());
+    }
+
+    private static void assertImage(android.app.Activity activity, int id, String drawable) {
+        ImageView image = activity.findViewById(id);
+        assertEquals(BaseApplication.getResourceFromDrawableName(drawable, context()),
+                shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+}
