@@ -306,7 +306,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 		// Any failure marks the user as not logged in before the dialog is chosen.
 		settings.setUserNotLoggedIn();
 		
-		SharedPreferences.Editor editor = getActivityPrefSet().edit();
+		SharedPreferences.Editor editor = applicationPrefSet.edit();
 		editor.putBoolean("isUserLogedIn", false);
 		editor.putString("forumUsername", "");
 		editor.putString("forumLoginId", "0");

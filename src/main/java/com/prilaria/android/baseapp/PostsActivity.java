@@ -198,7 +198,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 					// login image. onResume picks between the login and logout images on later
 					// visits.
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences prefs = getActivityPrefSet();
+						SharedPreferences prefs = getSbdSettings().getApplicationPrefSet();
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("isUserLogedIn", false);
 						editor.putString("forumLoginId", "");

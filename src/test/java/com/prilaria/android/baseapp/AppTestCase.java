@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -21,7 +22,9 @@ import com.prilaria.android.wtebaby.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import forumserver.ForumServer;
@@ -39,6 +43,8 @@ import forumserver.ForumServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     protected ForumServer server;
 
@@ -54,7 +60,20 @@ public abstract class AppTestCase {
             server.stop();
         }
         idle();
+        controllers.clear();
+        resetStatics();
         setStatic(BaseApplication.class, "instance", null);
+    }
+
+    /** What a new process starts without: the settings built from the stored prefs, and the statics. */
+    protected static void restartProcess() throws Exception {
+        Field settings = BaseApplication.class.getDeclaredField("sbdSettings");
+        settings.setAccessible(true);
+        settings.set(BaseApplication.getInstance(), null);
+        resetStatics();
+    }
+
+    private static void resetStatics() throws Exception {
         setStatic(BaseApplication.class, "currentTabPname", null);
         setStatic(BaseApplication.class, "currentTabActivity", null);
         setStatic(BaseApplication.class, "currentTabSubActivity", null);
@@ -82,11 +101,14 @@ public abstract class AppTestCase {
         return next(splash);
     }
 
-    /** Launches the app and declines the newsletter, which opens the start module. */
+    /** Launches the app, declining the newsletter when it is offered, which opens the start module. */
     protected Activity openStartModule() {
-        Activity signup = launch();
-        signup.findViewById(R.id.signup_button).performClick();
-        return next(signup);
+        Activity screen = launch();
+        if (!(screen instanceof SignupActivity)) {
+            return screen;
+        }
+        screen.findViewById(R.id.signup_button).performClick();
+        return next(screen);
     }
 
     /** Taps the tab of the given module in a module screen's tab bar, and returns its screen. */
@@ -98,12 +120,35 @@ public abstract class AppTestCase {
     protected static Activity start(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            controllers.put(controller.get(), controller);
             idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Brings a screen back to the front, as when the one it opened closes. */
+    protected static void backTo(Activity activity) {
+        controllers.get(activity).pause().resume();
+        idle();
+    }
+
+    /** Opens the Newborns forum from the Forum tab; the server must be running. */
+    protected PostsActivity openNewbornsForum() throws Exception {
+        ForumsActivity forums = (ForumsActivity) openTab(openStartModule(), 2);
+        waitFor(() -> forums.getListAdapter().getCount() == 3);
+        click(forums.getListView(), 0);
+        PostsActivity posts = (PostsActivity) next(forums);
+        waitFor(() -> posts.getListAdapter().getCount() > 0);
+        return posts;
+    }
+
+    /** Taps a button of the alert shown last. */
+    protected static void tapDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 
     /** Starts the screen that the given one opened last. */
