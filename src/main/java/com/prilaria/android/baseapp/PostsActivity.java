@@ -227,7 +227,9 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 		switch(requestCode) {
 		case REQUEST_POST_NEW:
 			if(resultCode == RESULT_OK) {
-				// A successful new post triggers a fetch of the first page.
+				// A successful new post triggers a fresh fetch of the first page.
+				listItems = new SbdFeedParserHandlerPosts.Entry[0];
+				pageNumber = 1;
 				startPostsListFetch(null, 0);
 			}
 			break;

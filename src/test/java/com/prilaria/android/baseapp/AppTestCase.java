@@ -54,11 +54,16 @@ public abstract class AppTestCase {
         return server;
     }
 
-    @After
-    public void resetProcess() throws Exception {
+    protected void stopServer() {
         if (server != null) {
             server.stop();
+            server = null;
         }
+    }
+
+    @After
+    public void resetProcess() throws Exception {
+        stopServer();
         idle();
         controllers.clear();
         resetStatics();
@@ -145,6 +150,13 @@ public abstract class AppTestCase {
         return posts;
     }
 
+    /** Hands the result a finished screen set back to the screen that opened it. */
+    protected static void returnResult(Activity finished, Activity opener) {
+        assertTrue(finished.isFinishing());
+        shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
     /** Taps a button of the alert shown last. */
     protected static void tapDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
@@ -169,6 +181,14 @@ public abstract class AppTestCase {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             idle();
+        }
+    }
+
+    protected static boolean dialogShown(String message) {
+        try {
+            return message.equals(dialogMessage());
+        } catch (AssertionError noDialog) {
+            return false;
         }
     }
 
