@@ -134,6 +134,10 @@ public abstract class AppTestCase {
         }
     }
 
+    protected static void pause(Activity activity) {
+        controllers.get(activity).pause();
+    }
+
     /** Brings a screen back to the front, as when the one it opened closes. */
     protected static void backTo(Activity activity) {
         controllers.get(activity).pause().resume();
