@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,6 +161,34 @@ public abstract class AppTestCase {
         assertTrue(finished.isFinishing());
         shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Fills in and sends the login form, then waits until it closes or shows a dialog. */
+    protected static void logIn(ForumLoginActivity login, String email, String password, boolean remember) throws InterruptedException {
+        type(login, R.id.login_email, email);
+        type(login, R.id.login_password, password);
+        ((CheckBox) login.findViewById(R.id.login_remember_me)).setChecked(remember);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> login.isFinishing() || ShadowDialog.getShownDialogs().size() > dialogs + 1);
+    }
+
+    /** Logs Mia in, remembered, through the topics list's login button. */
+    protected static void logInFromTopics(PostsActivity posts) throws InterruptedException {
+        posts.findViewById(R.id.login_button).performClick();
+        logIn((ForumLoginActivity) next(posts), "mia@example.com", "babysteps", true);
+    }
+
+    /** Opens the newest topic and waits for its messages. */
+    protected static PostDescriptionActivity openNewestThread(PostsActivity posts, int messages) throws InterruptedException {
+        click(posts.getListView(), 0);
+        PostDescriptionActivity thread = (PostDescriptionActivity) next(posts);
+        waitFor(() -> thread.getListAdapter().getCount() == messages);
+        return thread;
     }
 
     /** Taps a button of the alert shown last. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -30,10 +29,6 @@ public class DraftsTest extends AppTestCase {
 
     private static SbdDatabase database() {
         return BaseApplication.getInstance().getSbdDatabase();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static String field(Activity activity, int id) {
@@ -108,17 +103,8 @@ public class DraftsTest extends AppTestCase {
     public void aReopenedReplyDraftIsPostedAndThenDeleted() throws Exception {
         startServer();
         PostsActivity posts = openNewbornsForum();
-        posts.findViewById(R.id.login_button).performClick();
-        ForumLoginActivity login = (ForumLoginActivity) next(posts);
-        type(login, R.id.login_email, "mia@example.com");
-        type(login, R.id.login_password, "babysteps");
-        ((CheckBox) login.findViewById(R.id.login_remember_me)).setChecked(true);
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
-
-        click(posts.getListView(), 0);
-        PostDescriptionActivity thread = (PostDescriptionActivity) next(posts);
-        waitFor(() -> thread.getListAdapter().getCount() == 3);
+        logInFromTopics(posts);
+        PostDescriptionActivity thread = openNewestThread(posts, 3);
         row(thread.getListView(), 1).findViewById(R.id.reply_button).performClick();
         PostNewReplyActivity reply = (PostNewReplyActivity) next(thread);
         ((RadioButton) reply.findViewById(R.id.all_radio)).setChecked(true);

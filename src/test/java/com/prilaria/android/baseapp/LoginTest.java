@@ -17,7 +17,6 @@ import com.prilaria.android.baseapp.helpers.ForumsLoginTask;
 import com.prilaria.android.wtebaby.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTestCase {
 
@@ -32,15 +31,6 @@ public class LoginTest extends AppTestCase {
     private static ForumLoginActivity openLogin(PostsActivity posts) {
         posts.findViewById(R.id.login_button).performClick();
         return (ForumLoginActivity) next(posts);
-    }
-
-    private static void logIn(ForumLoginActivity login, String email, String password, boolean remember) throws Exception {
-        ((EditText) login.findViewById(R.id.login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        ((CheckBox) login.findViewById(R.id.login_remember_me)).setChecked(remember);
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(() -> login.isFinishing() || ShadowDialog.getShownDialogs().size() > dialogs + 1);
     }
 
     private static int loginImage(PostsActivity posts) {

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.CheckBox;
-import android.widget.EditText;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -18,18 +17,6 @@ import com.prilaria.android.wtebaby.R;
 import org.junit.Test;
 
 public class PostingTest extends AppTestCase {
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void logIn(ForumLoginActivity login) throws Exception {
-        type(login, R.id.login_email, "mia@example.com");
-        type(login, R.id.login_password, "babysteps");
-        ((CheckBox) login.findViewById(R.id.login_remember_me)).setChecked(true);
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
-    }
 
     @Test
     public void aNewTopicAsksForLoginThenPostsAndLeadsTheReloadedList() throws Exception {
@@ -50,7 +37,7 @@ public class PostingTest extends AppTestCase {
         editor.findViewById(R.id.post_button).performClick();
         ForumLoginActivity login = (ForumLoginActivity) next(editor);
         assertEquals("You must be logged in to post a topic.", dialogMessage());
-        logIn(login);
+        logIn(login, "mia@example.com", "babysteps", true);
         returnResult(login, editor);
         waitFor(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
@@ -60,9 +47,7 @@ public class PostingTest extends AppTestCase {
         waitFor(() -> "Sleep sacks".equals(text(row(topics, 0), R.id.item_title)));
         assertEquals(20 + 1, topics.getAdapter().getCount());
 
-        click(topics, 0);
-        PostDescriptionActivity thread = (PostDescriptionActivity) next(posts);
-        waitFor(() -> thread.getListAdapter().getCount() == 1);
+        PostDescriptionActivity thread = openNewestThread(posts, 1);
         assertEquals("Which size do you use?\nOurs is too big.", text(row(thread.getListView(), 0), R.id.post_description));
     }
 
@@ -70,12 +55,9 @@ public class PostingTest extends AppTestCase {
     public void aReplyGoesToTheThreadWhichReloadsWithIt() throws Exception {
         startServer();
         PostsActivity posts = openNewbornsForum();
-        posts.findViewById(R.id.login_button).performClick();
-        logIn((ForumLoginActivity) next(posts));
-        click(posts.getListView(), 0);
-        PostDescriptionActivity thread = (PostDescriptionActivity) next(posts);
+        logInFromTopics(posts);
+        PostDescriptionActivity thread = openNewestThread(posts, 3);
         ListView messages = thread.getListView();
-        waitFor(() -> messages.getAdapter().getCount() == 3);
 
         row(messages, 1).findViewById(R.id.reply_button).performClick();
         PostNewReplyActivity reply = (PostNewReplyActivity) next(thread);
@@ -97,7 +79,7 @@ public class PostingTest extends AppTestCase {
     @Test
     public void onlyTheExactSuccessAnswerCountsAsPosted() throws Exception {
         openStartModule();
-        PostNewActivity editor = (PostNewActivity) start(new android.content.Intent(context(), PostNewActivity.class)
+        PostNewActivity editor = (PostNewActivity) start(new Intent(context(), PostNewActivity.class)
                 .putExtra("module_pname", "module_v2_2"));
         editor.setResponse(answer("{\"success\": \"true\"}"));
         assertEquals("Creating new post failed. Check your network connection and try again.", dialogMessage());
@@ -112,11 +94,8 @@ public class PostingTest extends AppTestCase {
     public void aReplyThatCannotReachTheServerShowsTheNetworkDialog() throws Exception {
         startServer();
         PostsActivity posts = openNewbornsForum();
-        posts.findViewById(R.id.login_button).performClick();
-        logIn((ForumLoginActivity) next(posts));
-        click(posts.getListView(), 0);
-        PostDescriptionActivity thread = (PostDescriptionActivity) next(posts);
-        waitFor(() -> thread.getListAdapter().getCount() == 3);
+        logInFromTopics(posts);
+        PostDescriptionActivity thread = openNewestThread(posts, 3);
         row(thread.getListView(), 0).findViewById(R.id.reply_button).performClick();
         PostNewReplyActivity reply = (PostNewReplyActivity) next(thread);
         stopServer();
