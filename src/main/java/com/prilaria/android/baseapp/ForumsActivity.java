@@ -85,11 +85,13 @@ public class ForumsActivity extends ModuleListActivity implements
 	}
 
 	private void startForumsListFetch(FetchForumsListTask fetch) {
-		// The progress dialog appears only after 200 ms, and showingDialog becomes true only then.
-		// So setResponse dismisses it only if it was actually shown.
+		// The progress dialog appears after 200 ms, and only while the fetch is still running;
+		// setResponse dismisses it if it was shown.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (ForumsActivity.this.fetch == null)
+					return;
 				dialog = new ProgressDialog(ForumsActivity.this);
 				dialog.setIndeterminate(true);
 				dialog.show();

@@ -240,10 +240,13 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 	}
 
 	protected void startPostsListFetch(FetchPostsListTask fetch, int pageNum) {
-		// The progress dialog appears only 200 ms after the fetch starts. setResponse dismisses it
-		// only when showingDialog is set.
+		// The progress dialog appears 200 ms after the fetch starts, and only while it is still
+		// running. setResponse dismisses it only when showingDialog is set.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
+				if(PostsActivity.this.fetch == null) {
+					return;
+				}
 				dialog = new ProgressDialog(PostsActivity.this);
 				dialog.setIndeterminate(true);
 				dialog.show();
@@ -378,8 +381,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 		public int getCount() {
 			// One extra slot is reported once there are more than 18 entries. In getView the slot
 			// at count-1 becomes the "more" button only past 19 entries. Example: 20 entries give
-			// a count of 21. Row 18 gets the bottom background, row 19 shows the more button, and
-			// row 20 stays invisible.
+			// a count of 21. Row 19 gets the bottom background and row 20 shows the more button.
 			return super.getCount() > 18? super.getCount() + 1:super.getCount();
 		}
 
@@ -406,13 +408,13 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 				int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgId, getContext());
 				rowView.setBackgroundResource(rowBgDrawableId);
 			}
-			else if (position >= super.getCount() - 2) {
-				if (position == super.getCount() - 2) {
+			else if (position >= super.getCount() - 1) {
+				if (position == super.getCount() - 1) {
 					String rowBgId = getSbdSettings().getApplicationPrefSet().getString("list_item_bottom", null);
 					int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgId, getContext());
 					rowView.setBackgroundResource(rowBgDrawableId);
 				}
-				else if (position == super.getCount() - 1 && super.getCount()>19) {
+				else if (position == super.getCount() && super.getCount()>19) {
 					rowView = inflater.inflate(R.layout.more_button, null, false);
 
 					final ImageView more_button = (ImageView) rowView.findViewById(R.id.more_button);
@@ -493,10 +495,10 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		// unless this is the last item of a list with more than 19 items, or the
+		// unless this is the extra slot after the last item, or the
 		// placeholder row... open PostDescription page
 
-		if (!(position == listItems.length-1 && listItems.length > 19) &&
+		if (position < listItems.length &&
 				!listItems[position].getTitle().equalsIgnoreCase("No posts available.")) {
 			final Drawable d = v.getBackground();
 			d.setColorFilter(Color.argb(127, 127, 127, 255),

@@ -125,11 +125,17 @@ public abstract class AppTestCase {
     }
 
     protected static Activity start(Intent intent) {
+        Activity screen = startWithoutTimePassing(intent);
+        idle();
+        return screen;
+    }
+
+    /** Starts a screen without moving the clock on, so that nothing it delays has run yet. */
+    protected static Activity startWithoutTimePassing(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
             controllers.put(controller.get(), controller);
-            idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -148,9 +154,14 @@ public abstract class AppTestCase {
 
     /** Opens the Newborns forum from the Forum tab; the server must be running. */
     protected PostsActivity openNewbornsForum() throws Exception {
+        return openForum(0);
+    }
+
+    /** Opens the forum at the given row of the Forum tab; the server must be running. */
+    protected PostsActivity openForum(int row) throws Exception {
         ForumsActivity forums = (ForumsActivity) openTab(openStartModule(), 2);
         waitFor(() -> forums.getListAdapter().getCount() == 3);
-        click(forums.getListView(), 0);
+        click(forums.getListView(), row);
         PostsActivity posts = (PostsActivity) next(forums);
         waitFor(() -> posts.getListAdapter().getCount() > 0);
         return posts;

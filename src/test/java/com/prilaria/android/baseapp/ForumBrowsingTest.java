@@ -2,14 +2,21 @@ package com.prilaria.android.baseapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Xml;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -18,10 +25,13 @@ import com.prilaria.android.baseapp.helpers.SbdFeedParserHandlerPostDescription;
 import com.prilaria.android.baseapp.helpers.SbdFeedParserHandlerPosts;
 import com.prilaria.android.wtebaby.R;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ForumBrowsingTest extends AppTestCase {
 
@@ -51,11 +61,16 @@ public class ForumBrowsingTest extends AppTestCase {
         assertImage(posts, R.id.post_new_topic_button, "post_new_topic_button");
         assertImage(posts, R.id.login_button, "login_button");
 
-        View more = row(topics, 19).findViewById(R.id.more_button);
+        assertEquals("Pacifier or not?", text(row(topics, 19), R.id.item_title));
+        View more = row(topics, 20).findViewById(R.id.more_button);
         assertNotNull(more);
         more.performClick();
         waitFor(() -> topics.getAdapter().getCount() == 26);
         assertEquals("Bath time tears", text(row(topics, 20), R.id.item_title));
+        assertEquals("Night feeds every two hours?", text(row(topics, 24), R.id.item_title));
+        assertNotNull(row(topics, 25).findViewById(R.id.more_button));
+        click(topics, 25);
+        assertNull(shadowOf(posts).getNextStartedActivity());
 
         click(topics, 0);
         PostDescriptionActivity thread = (PostDescriptionActivity) next(posts);
@@ -79,6 +94,53 @@ public class ForumBrowsingTest extends AppTestCase {
 
         thread.findViewById(R.id.navigation_back_button).performClick();
         assertTrue(thread.isFinishing());
+    }
+
+    @Test
+    public void aQuickAnswerLeavesNoSpinnerOverTheForumsOrTopics() throws Exception {
+        startServer();
+        Activity tips = openStartModule();
+        ((ViewGroup) tips.findViewById(R.id.tab_buttons)).getChildAt(2).performClick();
+        ListActivity forums = openBeforeTheSpinnerIsDue(tips, 3);
+        click(forums.getListView(), 0);
+        openBeforeTheSpinnerIsDue(forums, 21);
+    }
+
+    @Test
+    public void aSlowAnswerHasTheSpinnerUpUntilItComes() throws Exception {
+        try (ServerSocket slowServer = new ServerSocket(8089)) {
+            new Thread(() -> {
+                while (!slowServer.isClosed()) {
+                    try (Socket call = slowServer.accept()) {
+                        byte[] request = new byte[8192];
+                        if (new String(request, 0, call.getInputStream().read(request)).startsWith("GET /forums ")) {
+                            Thread.sleep(1000);
+                        }
+                        call.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<rss><channel></channel></rss>".getBytes());
+                    } catch (Exception closed) {
+                    }
+                }
+            }).start();
+            ForumsActivity forums = (ForumsActivity) openTab(openStartModule(), 2);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            waitFor(() -> forums.getListAdapter().getCount() == 2);
+            assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        }
+    }
+
+    /** Opens the screen the given one started, lets its list load before 200 ms pass, then lets them pass. */
+    private static ListActivity openBeforeTheSpinnerIsDue(Activity from, int rows) throws InterruptedException {
+        ListActivity screen = (ListActivity) startWithoutTimePassing(shadowOf(from).getNextStartedActivity());
+        long end = System.currentTimeMillis() + 15000;
+        while (screen.getListAdapter().getCount() != rows) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest instanceof ProgressDialog && latest.isShowing());
+        return screen;
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -21,19 +22,19 @@ public class PostingTest extends AppTestCase {
     @Test
     public void aNewTopicAsksForLoginThenPostsAndLeadsTheReloadedList() throws Exception {
         startServer();
-        PostsActivity posts = openNewbornsForum();
+        PostsActivity posts = openForum(1);
         posts.findViewById(R.id.post_new_topic_button).performClick();
         PostNewActivity editor = (PostNewActivity) next(posts);
         Spinner folders = editor.findViewById(R.id.post_folder);
-        assertEquals(3, folders.getCount());
-        assertEquals("Feeding", folders.getItemAtPosition(1));
+        assertEquals(2, folders.getCount());
+        assertEquals("Food", folders.getItemAtPosition(1));
         folders.setSelection(1);
 
-        type(editor, R.id.post_message, "Which size do you use?\nOurs is too big.");
+        type(editor, R.id.post_message, "Which foods worked for you?\nOurs refuses vegetables.");
         editor.findViewById(R.id.post_button).performClick();
         assertEquals("Please fill in all the required fields before posting.", dialogMessage());
 
-        type(editor, R.id.post_topic, "Sleep sacks");
+        type(editor, R.id.post_topic, "Picky eater at 18 months");
         editor.findViewById(R.id.post_button).performClick();
         ForumLoginActivity login = (ForumLoginActivity) next(editor);
         assertEquals("You must be logged in to post a topic.", dialogMessage());
@@ -44,11 +45,13 @@ public class PostingTest extends AppTestCase {
 
         returnResult(editor, posts);
         ListView topics = posts.getListView();
-        waitFor(() -> "Sleep sacks".equals(text(row(topics, 0), R.id.item_title)));
-        assertEquals(20 + 1, topics.getAdapter().getCount());
+        waitFor(() -> "Picky eater at 18 months".equals(text(row(topics, 0), R.id.item_title)));
+        assertEquals(2, topics.getAdapter().getCount());
+        assertEquals("First words", text(row(topics, 1), R.id.item_title));
+        assertEquals(View.VISIBLE, row(topics, 1).getVisibility());
 
         PostDescriptionActivity thread = openNewestThread(posts, 1);
-        assertEquals("Which size do you use?\nOurs is too big.", text(row(thread.getListView(), 0), R.id.post_description));
+        assertEquals("Which foods worked for you?\nOurs refuses vegetables.", text(row(thread.getListView(), 0), R.id.post_description));
     }
 
     @Test
