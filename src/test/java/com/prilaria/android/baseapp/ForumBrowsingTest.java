@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -124,7 +123,7 @@ public class ForumBrowsingTest extends AppTestCase {
             ForumsActivity forums = (ForumsActivity) openTab(openStartModule(), 2);
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
             waitFor(() -> forums.getListAdapter().getCount() == 2);
-            assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+            assertNoSpinnerShowing();
         }
     }
 
@@ -138,9 +137,12 @@ public class ForumBrowsingTest extends AppTestCase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         idle();
-        Dialog latest = ShadowDialog.getLatestDialog();
-        assertFalse(latest instanceof ProgressDialog && latest.isShowing());
+        assertNoSpinnerShowing();
         return screen;
+    }
+
+    private static void assertNoSpinnerShowing() {
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     @Test
