@@ -1,5 +1,6 @@
 package com.prilaria.android.baseapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -60,17 +61,22 @@ public class AboutActivity extends ModuleActivity  {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Every navigation inside the page, link taps included, goes to an ACTION_VIEW
-                // intent. Returning true stops the WebView from loading the URL itself.
+                // intent. Returning true stops the WebView from loading the URL itself. A link that
+                // no installed app handles opens nothing.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                AboutActivity.this.startActivity(intent);
+                try {
+                    AboutActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             }
         });
 
         String copy = this.getHelper().getString("copy", "<p>About South Beach Diet.</p>");
 
+        // Without an about content image entry, the "%@" in copy is replaced by nothing.
         String aboutContentImageName = this.getHelper().getString("about_content_image", null);
-        int resId = BaseApplication.getResourceFromDrawableName(aboutContentImageName, this);
+        int resId = aboutContentImageName == null ? 0 : BaseApplication.getResourceFromDrawableName(aboutContentImageName, this);
 
         // The lookup above used only the name before the first dot, but the path keeps the full
         // file name with its extension.
@@ -78,7 +84,7 @@ public class AboutActivity extends ModuleActivity  {
         
         // Only the first "%@" in copy becomes the image tag. Any further "%@" stay as literal
         // text.
-        StringBuffer content = new IosStringFormatFilter(copy, new String[] { "<img style=\"margin-left : 8px;padding:2px;\"" + "src=\"file:///android_asset/" + test + "\"/>" }).filter();
+        StringBuffer content = new IosStringFormatFilter(copy, new String[] { aboutContentImageName == null ? "" : "<img style=\"margin-left : 8px;padding:2px;\"" + "src=\"file:///android_asset/" + test + "\"/>" }).filter();
         // Prepended after filtering, so a "%@" cannot appear in the style text and it always comes
         // before the copy.
         content.insert(0, "<style> a { text-decoration: none; } </style>");

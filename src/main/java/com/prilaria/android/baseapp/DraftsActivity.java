@@ -181,6 +181,10 @@ public class DraftsActivity extends ModuleListActivity
     protected void onListItemClick(ListView l, View v, int position, long id)
     {
         super.onListItemClick(l, v, position, id);
+        // The trailing gap row is an empty map that holds no draft, so it opens and deletes nothing.
+        if ((BaseApplication.topicsSelected ? topicItems : replyItems).get(position).isEmpty()) {
+            return;
+        }
 
         // In edit mode a tap only records the row and asks for confirmation. The dialog listener
         // reads itemClickPosition when OK is pressed, so the dialog can be created once and

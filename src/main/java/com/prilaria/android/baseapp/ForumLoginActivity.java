@@ -334,6 +334,9 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 					showDialog(DIALOG_LOGIN_ERROR);
 				}
 				break;
+			default:
+				showDialog(DIALOG_LOGIN_ERROR);
+				break;
 			}
 		}
 	}

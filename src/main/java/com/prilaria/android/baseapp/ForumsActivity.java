@@ -85,12 +85,12 @@ public class ForumsActivity extends ModuleListActivity implements
 	}
 
 	private void startForumsListFetch(FetchForumsListTask fetch) {
-		// The progress dialog appears after 200 ms, and only while the fetch is still running;
-		// setResponse dismisses it if it was shown.
+		// The progress dialog appears after 200 ms, and only while the fetch is still running and
+		// this screen was not replaced by a turn; setResponse dismisses it if it was shown.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (ForumsActivity.this.fetch == null)
+				if (ForumsActivity.this.fetch == null || isDestroyed())
 					return;
 				dialog = new ProgressDialog(ForumsActivity.this);
 				dialog.setIndeterminate(true);
@@ -278,9 +278,9 @@ public class ForumsActivity extends ModuleListActivity implements
 	protected void onListItemClick(ListView l, final View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		
-		// The placeholder row from a failed or empty fetch opens nothing. The title match ignores
-		// case.
-		if (listItems[position].getTitle().equalsIgnoreCase("No forums found.")) return;
+		// The trailing spacer row and the placeholder row from a failed or empty fetch open nothing.
+		// The title match ignores case.
+		if (position >= listItems.length || listItems[position].getTitle().equalsIgnoreCase("No forums found.")) return;
 		
 		// Press feedback: the background is tinted now, and the tint is cleared 100 ms after the
 		// next activity starts.
@@ -358,9 +358,9 @@ public class ForumsActivity extends ModuleListActivity implements
 
 			// The count includes the trailing null spacer row. With 3 entries the count is 4, so
 			// row 0 gets list_item_top, row 1 list_item_middle, row 2 list_item_bottom, and row 3
-			// is the invisible spacer. A count of 1 means row 0 is alone, and it uses
+			// is the invisible spacer. A count of 2 means row 0 is alone, and it uses
 			// list_item_single.
-			if ((position == 0) && (context.getListAdapter().getCount() == 1)) {
+			if ((position == 0) && (context.getListAdapter().getCount() == 2)) {
 				String resourceName = (String) ForumsActivity.getSbdSettings().getApplicationPrefSet()
 						.getString("list_item_single", null);
 				int resId = BaseApplication.getResourceFromDrawableName(resourceName,

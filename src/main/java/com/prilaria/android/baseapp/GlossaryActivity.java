@@ -59,10 +59,11 @@ public class GlossaryActivity extends ModuleListActivity {
 		final String subPage = thisintent.getStringExtra("sub_page_index1");
 		final String subPage2  = thisintent.getStringExtra("sub_page_index2");
 		
-		// When sub_page_index1 is present, GlossarySubcategoryActivity opens 100 ms after
-		// creation. The index arrives as a String and is sent as an int, as onListItemClick sends
-		// the position under the same key.
-		if (subPage != null) {
+		// When sub_page_index1 is present, GlossarySubcategoryActivity opens 100 ms after the
+		// first creation; a screen recreated after a turn has it open already. The index arrives
+		// as a String and is sent as an int, as onListItemClick sends the position under the same
+		// key.
+		if (subPage != null && savedInstanceState == null) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -87,6 +88,8 @@ public class GlossaryActivity extends ModuleListActivity {
 	@Override
 	protected void onListItemClick(ListView l, final View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		// The trailing spacer row holds no item and opens nothing.
+		if (position >= listItems.length) return;
 		// Press feedback: the background is tinted now and cleared 100 ms after the subcategory
 		// activity is started.
 		final Drawable d = v.getBackground();

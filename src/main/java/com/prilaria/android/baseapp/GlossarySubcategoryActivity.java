@@ -66,9 +66,10 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
             }
         });
 
-        // Set only when a specific entry should open straight away.
+        // Set only when a specific entry should open straight away, on the first creation; a
+        // screen recreated after a turn has it open already.
         final String subPage = getIntent().getStringExtra("sub_page_index2");
-        if (subPage != null) {
+        if (subPage != null && savedInstanceState == null) {
             // Postpone starting the subpage until after we create this activity.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -95,6 +96,8 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
 	@Override
 	protected void onListItemClick(ListView l, final View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		// The trailing null slot holds no subcategory and opens nothing.
+		if (position >= listItems.length) return;
 
 		// The background is tinted as press feedback and cleared 100 ms later, after the next
 		// activity has been started.

@@ -240,6 +240,13 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
                 final Drawable d = v.getBackground();
                 d.setColorFilter(Color.argb(127, 255, 255, 255), PorterDuff.Mode.MULTIPLY);
                 v.setBackgroundDrawable(d);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        d.clearColorFilter();
+                        v.setBackgroundDrawable(d);
+                    }
+                }, 100);
                 if (!isOnline()) {
                 	showDialog(DIALOG_NETWORK_ERROR);
                 } else {
@@ -255,13 +262,6 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
                         startActivityForResult(intent, REQUEST_LOGIN);
                     } else {
                     	postNewReply();
-                    	new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                d.clearColorFilter();
-                                v.setBackgroundDrawable(d);
-                            }
-                        }, 100);
                     }
                 }
             }

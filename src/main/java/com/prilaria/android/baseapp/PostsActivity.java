@@ -241,10 +241,11 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 
 	protected void startPostsListFetch(FetchPostsListTask fetch, int pageNum) {
 		// The progress dialog appears 200 ms after the fetch starts, and only while it is still
-		// running. setResponse dismisses it only when showingDialog is set.
+		// running and this screen was not replaced by a turn. setResponse dismisses it only when
+		// showingDialog is set.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				if(PostsActivity.this.fetch == null) {
+				if(PostsActivity.this.fetch == null || isDestroyed()) {
 					return;
 				}
 				dialog = new ProgressDialog(PostsActivity.this);
@@ -254,6 +255,8 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 			}
 		}, 200);
 
+		forumEntry = getSbdSettings().getCurrentForumEntry();
+
 		// A task retained across a configuration change is reattached instead of starting a second
 		// request. Its result then reaches this instance.
 		if(fetch != null && fetch instanceof FetchPostsListTask) {
@@ -261,7 +264,6 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 			fetch.setListener(this);
 		}
 		else {
-			forumEntry = getSbdSettings().getCurrentForumEntry();
 			assert forumEntry != null;
 
 			// Without a current forum there is no link to fetch, so the screen closes.
@@ -293,7 +295,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 			if(response != null) {
 				// The raw response is cut to at most 500 chars for the log. A null response prints
 				// as "null" and is cut to "nul".
-				Log.w(LOGTAG,"listener reponse error="+response.error+" response="+String.valueOf(response.rawResponse).substring(0,Math.min(500,response.rawResponse!=null?response.rawResponse.length()-1:3))+"... listItems="+String.valueOf(response.listItems));
+				Log.w(LOGTAG,"listener reponse error="+response.error+" response="+String.valueOf(response.rawResponse).substring(0,Math.min(500,response.rawResponse!=null?Math.max(0,response.rawResponse.length()-1):3))+"... listItems="+String.valueOf(response.listItems));
 			}
 			else {
 				Log.w(LOGTAG,"unknown error in PostsActivity setResponse");				
@@ -306,7 +308,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 			}
 		}
 		else {
-			Log.i(LOGTAG,"listener reponse error="+response.error+" response="+String.valueOf(response.rawResponse).substring(0,Math.min(500,response.rawResponse!=null?response.rawResponse.length()-1:3))+"... listItems="+String.valueOf(response.listItems));
+			Log.i(LOGTAG,"listener reponse error="+response.error+" response="+String.valueOf(response.rawResponse).substring(0,Math.min(500,response.rawResponse!=null?Math.max(0,response.rawResponse.length()-1):3))+"... listItems="+String.valueOf(response.listItems));
 
 				if(!response.error && response.listItems != null) {
 
@@ -431,13 +433,11 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 								}
 							}, 100);
 							
-							// A task is reused only if one was retained. Otherwise a new fetch
-							// starts for the already incremented pageNumber.
-							Object retainedFetch = getLastNonConfigurationInstance();
+							// Each press starts a new fetch, for the already incremented pageNumber.
 							// The page is advanced before fetching, and setResponse later uses it
 							// to position the selection.
 							pageNumber++;
-							startPostsListFetch((FetchPostsListTask) retainedFetch, pageNumber);
+							startPostsListFetch(null, pageNumber);
 						}
 
 					});

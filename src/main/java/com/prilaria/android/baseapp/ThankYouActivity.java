@@ -134,6 +134,7 @@ public class ThankYouActivity extends ModuleActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
 
         // Rebuilds the layout and its listeners for the new configuration.
         setContentView(R.layout.thank_you);

@@ -72,9 +72,9 @@ public class TipsActivity extends ModuleListActivity {
         setListAdapter(new ImageRowAdapter(this, itemsWithExtra));
 
         // An incoming "sub_page_index1" opens that item's description straight away, on top of the
-        // list.
+        // list, on the first creation; a screen recreated after a turn has it open already.
         String sub_page = this.getIntent().getStringExtra("sub_page_index1");
-        if (sub_page != null) {
+        if (sub_page != null && savedInstanceState == null) {
             Intent intent = new Intent(this, ItemDescriptionActivity.class);
             intent.putExtra("module_pname", getModulePrefSetName());
             intent.putExtra("item_index", Integer.parseInt(sub_page));
@@ -93,6 +93,8 @@ public class TipsActivity extends ModuleListActivity {
     @Override
     protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
         super.onListItemClick(l, v, position, id);
+        // The dummy row holds no tip and opens nothing.
+        if (position >= listItems.length) return;
 
         // highlight the row briefly
         final Drawable d = v.getBackground();
@@ -157,8 +159,8 @@ public class TipsActivity extends ModuleListActivity {
             boolean blank = false;
             // With 3 real items the count is 4: row 0 gets the top image, 1 middle, 2 bottom, 3
             // blank. With one real item, row 0 takes the top image and no bottom image appears,
-            // since this test runs first.
-            if (position == 0) { // first visible cell, not index of last cell
+            // since this test runs first. With no real item, row 0 is the blank dummy row.
+            if (position == 0 && item != null) { // first visible cell, not index of last cell
                 String resourceName = TipsActivity.getSbdSettings().getApplicationPrefSet().getString("list_item_top", null);
                 int resId = BaseApplication.getResourceFromDrawableName(resourceName, getContext());
                 view.setBackgroundResource(resId);

@@ -19,6 +19,7 @@ import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
 import com.prilaria.android.wtebaby.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 public class AboutAndTabBarTest extends AppTestCase {
@@ -81,6 +82,16 @@ public class AboutAndTabBarTest extends AppTestCase {
         Intent browser = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://localhost:8089/about", browser.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:help@example.com"));
+
+        context().getSharedPreferences("AboutMain", 0).edit().remove("about_content_image").commit();
+        AboutActivity withoutImage = (AboutActivity) start(new Intent(context(), AboutActivity.class).putExtra("module_pname", "module_v2_3"));
+        String copy = shadowOf((WebView) withoutImage.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(copy.contains("a tip for every day"));
+        assertFalse(copy.contains("<img"));
+        assertFalse(copy.contains("%@"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,10 @@ public abstract class AppTestCase {
     @After
     public void resetProcess() throws Exception {
         stopServer();
+        // Pausing stops each screen's ad refreshes, which would otherwise run on into later tests.
+        for (ActivityController<? extends Activity> controller : controllers.values()) {
+            controller.pause();
+        }
         idle();
         controllers.clear();
         resetStatics();
@@ -144,6 +149,26 @@ public abstract class AppTestCase {
 
     protected static void pause(Activity activity) {
         controllers.get(activity).pause();
+    }
+
+    protected static void resume(Activity activity) {
+        controllers.get(activity).resume();
+        idle();
+    }
+
+    /**
+     * Turns the device a quarter, and returns the screen that shows then: the same one where the
+     * manifest lets it handle the turn, else the new one that replaces it.
+     */
+    protected static Activity turn(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.get(activity);
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        controllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
     }
 
     /** Brings a screen back to the front, as when the one it opened closes. */

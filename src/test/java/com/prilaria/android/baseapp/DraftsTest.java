@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DraftsTest extends AppTestCase {
 
@@ -140,6 +141,8 @@ public class DraftsTest extends AppTestCase {
 
         drafts.findViewById(R.id.edit_button).performClick();
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.remove_button).getVisibility());
+        click(list, 2);
+        assertNull(ShadowDialog.getLatestDialog());
         click(list, 0);
         assertEquals("Would you like to delete this draft?", dialogMessage());
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);

@@ -106,16 +106,18 @@ public class ForumBrowsingTest extends AppTestCase {
     }
 
     @Test
-    public void aSlowAnswerHasTheSpinnerUpUntilItComes() throws Exception {
+    public void aSlowAnswerHasTheSpinnerUpUntilItComesAndAnEmptyAnswerShowsTheError() throws Exception {
         try (ServerSocket slowServer = new ServerSocket(8089)) {
             new Thread(() -> {
                 while (!slowServer.isClosed()) {
                     try (Socket call = slowServer.accept()) {
                         byte[] request = new byte[8192];
+                        String answer = "HTTP/1.0 200 OK\r\n\r\n";
                         if (new String(request, 0, call.getInputStream().read(request)).startsWith("GET /forums ")) {
                             Thread.sleep(1000);
+                            answer += "<rss><channel><item><title>Quiet</title><link>http://localhost:8089/forums/quiet/posts</link></item></channel></rss>";
                         }
-                        call.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<rss><channel></channel></rss>".getBytes());
+                        call.getOutputStream().write(answer.getBytes());
                     } catch (Exception closed) {
                     }
                 }
@@ -124,6 +126,39 @@ public class ForumBrowsingTest extends AppTestCase {
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
             waitFor(() -> forums.getListAdapter().getCount() == 2);
             assertNoSpinnerShowing();
+            assertEquals("Quiet", text(row(forums.getListView(), 0), R.id.item_title));
+
+            click(forums.getListView(), 0);
+            PostsActivity posts = (PostsActivity) next(forums);
+            waitFor(() -> dialogShown("Network Status - This feature requires a wifi or wireless connection to the internet."));
+            assertEquals(0, posts.getListAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void aTurnWhileTheForumsOrTopicsLoadLeavesNoSpinnerAndKeepsNewTopicAndMoreWorking() throws Exception {
+        startServer();
+        Activity tips = openStartModule();
+        ((ViewGroup) tips.findViewById(R.id.tab_buttons)).getChildAt(2).performClick();
+        ForumsActivity forums = (ForumsActivity) turnWhileTheServerWaits(tips);
+        waitFor(() -> forums.getListAdapter().getCount() == 3);
+        assertNoSpinnerShowing();
+
+        click(forums.getListView(), 0);
+        PostsActivity posts = (PostsActivity) turnWhileTheServerWaits(forums);
+        waitFor(() -> posts.getListAdapter().getCount() == 21);
+        posts.findViewById(R.id.post_new_topic_button).performClick();
+        assertEquals(PostNewActivity.class.getName(), shadowOf(posts).getNextStartedActivity().getComponent().getClassName());
+
+        row(posts.getListView(), 20).findViewById(R.id.more_button).performClick();
+        waitFor(() -> posts.getListAdapter().getCount() == 26);
+        assertNoSpinnerShowing();
+    }
+
+    /** Opens the screen the given one started, and turns it while the server holds its answer. */
+    private Activity turnWhileTheServerWaits(Activity from) {
+        synchronized (server) {
+            return turn(startWithoutTimePassing(shadowOf(from).getNextStartedActivity()));
         }
     }
 
@@ -153,6 +188,7 @@ public class ForumBrowsingTest extends AppTestCase {
         assertEquals("No forums found.", text(row(forumList, 0), R.id.item_title));
         assertEquals("Network Status - This feature requires a wifi or wireless connection to the internet.", dialogMessage());
         click(forumList, 0);
+        click(forumList, 1);
         assertNull(shadowOf(forums).getNextStartedActivity());
     }
 

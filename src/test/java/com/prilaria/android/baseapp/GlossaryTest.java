@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,11 +28,15 @@ public class GlossaryTest extends AppTestCase {
         assertEquals("Feeding", text(row(categories, 0), R.id.item_title));
         assertEquals("Birth to 12 months", text(row(categories, 0), R.id.item_subtitle));
         assertNull(row(categories, 1).findViewById(R.id.item_subtitle));
+        click(categories, 3);
+        assertNull(shadowOf(glossary).getNextStartedActivity());
 
         click(categories, 2);
         GlossarySubcategoryActivity health = (GlossarySubcategoryActivity) next(glossary);
         assertEquals("Health", text(health, R.id.title));
         assertEquals("Jaundice", text(row(health.getListView(), 1), R.id.item_title));
+        click(health.getListView(), 3);
+        assertNull(shadowOf(health).getNextStartedActivity());
 
         click(health.getListView(), 1);
         Activity entry = next(health);
@@ -55,10 +60,15 @@ public class GlossaryTest extends AppTestCase {
         openStartModule();
         Intent intent = new Intent(context(), GlossaryActivity.class).putExtra("module_pname", "module_v2_1")
                 .putExtra("sub_page_index1", "2").putExtra("sub_page_index2", "1");
-        Activity category = next(start(intent));
+        Activity glossary = start(intent);
+        Activity category = next(glossary);
         assertEquals("Health", text(category, R.id.title));
         Activity entry = next(category);
         assertEquals("Jaundice", text(entry, R.id.item_title));
+
+        turn(category);
+        turn(glossary);
+        assertNull(shadowOf(glossary).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.prilaria.android.baseapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,8 +54,11 @@ public class TipsTest extends AppTestCase {
         openStartModule();
         Intent intent = new Intent(context(), TipsActivity.class)
                 .putExtra("module_pname", "module_v2_0").putExtra("sub_page_index1", "2");
-        Activity tip = next(start(intent));
+        Activity tips = start(intent);
+        Activity tip = next(tips);
         assertEquals("Tip for Day 3", text(tip, R.id.title));
+        turn(tips);
+        assertNull(shadowOf(tips).getNextStartedActivity());
     }
 
     @Test
@@ -71,14 +75,23 @@ public class TipsTest extends AppTestCase {
     }
 
     @Test
-    public void rowsGetTopMiddleAndBottomBackgroundsAndABlankLastRow() {
-        ListView list = ((TipsActivity) openStartModule()).getListView();
+    public void rowsGetTopMiddleAndBottomBackgroundsAndABlankLastRowThatOpensNothing() {
+        TipsActivity tips = (TipsActivity) openStartModule();
+        ListView list = tips.getListView();
         assertEquals(drawable("rounded_bg_top"), background(row(list, 0)));
         assertEquals(drawable("rounded_bg_middle"), background(row(list, 2)));
         assertEquals(drawable("rounded_bg_bottom"), background(row(list, 4)));
         View blank = row(list, 5);
         assertEquals(0, ((ColorDrawable) blank.getBackground()).getColor());
         assertEquals("", text(blank, R.id.item_title));
+        click(list, 5);
+        assertNull(shadowOf(tips).getNextStartedActivity());
+
+        context().getSharedPreferences("TipsMain", 0).edit().putString("content_file_name", "none.plist").commit();
+        BaseApplication.getInstance().getSbdSettings().initializeListItems();
+        ListView empty = ((TipsActivity) start(new Intent(context(), TipsActivity.class).putExtra("module_pname", "module_v2_0"))).getListView();
+        assertEquals(1, empty.getAdapter().getCount());
+        assertEquals("", text(row(empty, 0), R.id.item_title));
     }
 
     @Test
