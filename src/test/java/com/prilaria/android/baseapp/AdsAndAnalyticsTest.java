@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.admarvel.android.ads.AdMarvelView;
 import com.prilaria.android.baseapp.templates.ActivityTrackerHelper;
 import com.prilaria.android.wtebaby.R;
 
@@ -52,21 +53,45 @@ public class AdsAndAnalyticsTest extends AppTestCase {
     }
 
     @Test
-    public void refreshesRepeatUntilTheScreenPausesAndEachSendsTheTrackingUrl() throws Exception {
+    public void refreshesComeOnTheMainThreadOnceAnIntervalStopForAPauseAndGoOnAfterABanner() throws Exception {
         startServer();
         Activity tips = openStartModule();
         setApplicationPref("admarvel_refresh", "1");
+        ShadowLog.clear();
         Activity glossary = openTab(tips, 1);
-        Thread.sleep(2500);
-        long refreshes = count("AdMarvel", "banner request") + count("AdMarvel", "interstitial request");
-        assertTrue(String.valueOf(refreshes), refreshes >= 4);
+        checkRefreshes(glossary);
         waitFor(() -> server.hits("/dart/baby.app;ord=") >= 4);
+        ShadowLog.clear();
+        checkRefreshes(openTab(glossary, 3));
+    }
 
-        pause(glossary);
-        Thread.sleep(300);
-        long afterPause = count("AdMarvel", "banner request") + count("AdMarvel", "interstitial request");
-        Thread.sleep(2000);
-        assertEquals(afterPause, count("AdMarvel", "banner request") + count("AdMarvel", "interstitial request"));
+    /**
+     * One request when the screen shows, then one an interval from the main thread, none while
+     * paused, and on again after a pause over a banner.
+     */
+    private static void checkRefreshes(Activity screen) throws Exception {
+        Thread.sleep(100);
+        idle();
+        assertEquals(1, requests());
+        Thread.sleep(1400);
+        assertEquals(1, requests());
+        waitFor(() -> requests() >= 4);
+
+        pause(screen);
+        idle();
+        long paused = requests();
+        Thread.sleep(1200);
+        idle();
+        assertEquals(paused, requests());
+
+        ((AdMarvelView.AdMarvelViewListener) screen).onReceiveAd(screen.findViewById(R.id.ad));
+        resume(screen);
+        waitFor(() -> requests() > paused);
+        pause(screen);
+    }
+
+    private static long requests() {
+        return count("AdMarvel", "banner request") + count("AdMarvel", "interstitial request");
     }
 
     @Test
@@ -108,6 +133,11 @@ public class AdsAndAnalyticsTest extends AppTestCase {
         ActivityTrackerHelper.incrementCount();
         assertEquals(3, ActivityTrackerHelper.getActivityCount());
         assertEquals(0, ActivityTrackerHelper.getActivityCount());
+        for (int i = 0; i < 4; i++) {
+            ActivityTrackerHelper.incrementCount();
+        }
+        assertEquals(1, ActivityTrackerHelper.getActivityCount());
+        ActivityTrackerHelper.resetCount();
 
         ActivityTrackerHelper.setResetOnActivityCount(0);
         for (int i = 0; i < 5; i++) {

@@ -560,8 +560,10 @@ public class SbdActivityHelper implements TrackingHorizontalScrollView.TrackingH
      * 30 px short of the 320 maximum. Needs the fields set by setupTabButtonScroller.
      */
     private void checkTabScrollOrigin(TrackingHorizontalScrollView scrollView, int l, int t) {
+        // the scrollers stay hidden outside portrait, as setupTabButtonScroller left them
+        boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         // Left scroller
-        if (l <= mTabScrollLeftButton.getWidth()) {
+        if (!portrait || l <= mTabScrollLeftButton.getWidth()) {
             mTabScrollLeftButton.setVisibility(View.INVISIBLE);
         } else {
             mTabScrollLeftButton.setVisibility(View.VISIBLE);
@@ -570,7 +572,7 @@ public class SbdActivityHelper implements TrackingHorizontalScrollView.TrackingH
         Log.v("TabScrollTemp", String.format("width=%d   scrollrightbuttonwidth=%d   l=%d", scrollView.getWidth(), mTabScrollRightButton.getWidth(), l));
 
         // Right scroller
-        if (l >= mTabButtonsView.getWidth() - scrollView.getWidth() - mTabScrollRightButton.getWidth()) {
+        if (!portrait || l >= mTabButtonsView.getWidth() - scrollView.getWidth() - mTabScrollRightButton.getWidth()) {
             mTabScrollRightButton.setVisibility(View.INVISIBLE);
         } else {
             mTabScrollRightButton.setVisibility(View.VISIBLE);

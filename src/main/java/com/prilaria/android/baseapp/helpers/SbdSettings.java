@@ -441,7 +441,7 @@ public class SbdSettings {
 					// year the window continues from the last entries of the list. This branch is
 					// reached only when day is at most TIPS_WINDOW, because the other branch
 					// already yields TIPS_WINDOW items.
-					int start = (tempListItems.size()-1)-(TIPS_WINDOW-day);
+					int start = tempListItems.size()-(TIPS_WINDOW-day);
 					int end = tempListItems.size();
 					tipsWindow.addAll(0,tempListItems.subList(start,end));
 				}

@@ -45,6 +45,10 @@ public class ActivityTrackerHelper {
 	
 	public static void incrementCount(){
 		int i = getActivityCount();
+		// At the threshold getActivityCount has cleared the count, so this one counts from zero.
+		if (resetOnActivityCount > 0 && i >= resetOnActivityCount){
+			i = 0;
+		}
 		i = i + 1;
 		setActivityCount(i);
 	}

@@ -164,7 +164,7 @@ public abstract class ModuleActivity extends Activity implements ActivityModuleH
 	
 	/**
 	 * Each refresh fires the tracking call, then requests either an interstitial or a banner.
-	 * Exceptions are logged here because one escaping a TimerTask would end the Timer thread.
+	 * Exceptions are logged here, so a failed refresh never ends the screen.
 	 */
 	private void refreshAd(){
 		try {			
@@ -183,7 +183,8 @@ public abstract class ModuleActivity extends Activity implements ActivityModuleH
 	
 	/**
 	 * "admarvel_refresh" is in seconds, e.g. "30" repeats every 30000 ms. A missing value or "0"
-	 * schedules nothing. The first run fires at once, and onResume also calls refreshAd directly.
+	 * schedules nothing. The first run fires after one interval, as onResume calls refreshAd
+	 * directly. Each run refreshes on the main thread, which owns the ad views.
 	 */
 	private void scheduleTimeThread() {
 		
@@ -202,9 +203,13 @@ public abstract class ModuleActivity extends Activity implements ActivityModuleH
 			      new TimerTask() {
 			        @Override
 			        public void run() {
-			        	refreshAd();
+			        	runOnUiThread(new Runnable() {
+			        		public void run() {
+			        			refreshAd();
+			        		}
+			        	});
 			        }
-			      }, 0,
+			      }, requestInterval,
 			      requestInterval);
 		    }
 	    }
@@ -216,7 +221,8 @@ public abstract class ModuleActivity extends Activity implements ActivityModuleH
 		
 		//show/hide ads if enabled via the preference file
 		
-		// if an ad is already visible, don't initialize any ads
+		// if an ad is already visible, don't initialize any ads; only restart the refreshes that
+		// onPause stopped
 		if (!adIsVisible){
 			if (showAds()){
 				// The banner needs both showAds and the "admarvel_ads" flag. The footer below
@@ -278,6 +284,8 @@ public abstract class ModuleActivity extends Activity implements ActivityModuleH
 					}
 				});
 			}
+		} else {
+			scheduleTimeThread();
 		}
 	}	
 	
@@ -453,10 +461,11 @@ public abstract class ModuleActivity extends Activity implements ActivityModuleH
 	public boolean onKeyDown(int keyCode, KeyEvent event) {		
 		boolean eventConsumed = false;
 		
-		// Back is consumed here without calling super, so this path finishes the activity
-		// directly.
+		// Back is consumed here without calling super. The screen handles it first, and otherwise
+		// this path finishes the activity directly.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			finishWithoutTransition();
+			if (!handleBackButton())
+				finishWithoutTransition();
 			eventConsumed = true;
 		} else {
 			eventConsumed = super.onKeyDown(keyCode, event);

@@ -120,8 +120,7 @@ public abstract class ModuleListActivity extends ListActivity implements Activit
     }
 
     /**
-     * Every exception is caught here because this also runs as a TimerTask, and an exception
-     * escaping a TimerTask ends the Timer thread and all later refreshes.
+     * Every exception is caught here, so a failed refresh never ends the screen.
      */
     private void refreshAd() {
         try {
@@ -140,7 +139,8 @@ public abstract class ModuleListActivity extends ListActivity implements Activit
     /**
      * "admarvel_refresh" is in seconds: "30" gives 30000 ms between refreshes. A missing value or
      * "0" schedules nothing. A non-numeric value throws NumberFormatException, which the catch in
-     * onResume logs. The first run fires at once (delay 0).
+     * onResume logs. The first run fires after one interval, as onResume calls refreshAd directly.
+     * Each run refreshes on the main thread, which owns the ad views.
      */
     private void scheduleTimeThread() {
         final String adRefreshTime =
@@ -154,9 +154,13 @@ public abstract class ModuleListActivity extends ListActivity implements Activit
                 requestIntervalTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        refreshAd();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                refreshAd();
+                            }
+                        });
                     }
-                }, 0, requestInterval);
+                }, requestInterval, requestInterval);
             }
         }
     }
@@ -165,7 +169,8 @@ public abstract class ModuleListActivity extends ListActivity implements Activit
         super.onResume();
 
         // All ad setup below runs only while no banner has been received. onReceiveAd sets the
-        // flag and onFailedToReceiveAd clears it.
+        // flag and onFailedToReceiveAd clears it. A received banner stays, and only the refreshes
+        // that onPause stopped start again.
         if (!adIsVisible) {
             if (showAds()) {
                 if (getSbdSettings().getApplicationPrefSet().getBoolean("admarvel_ads", false)) {
@@ -214,6 +219,8 @@ public abstract class ModuleListActivity extends ListActivity implements Activit
                 });
             }
 
+        } else {
+            scheduleTimeThread();
         }
     }
 
@@ -336,12 +343,14 @@ public abstract class ModuleListActivity extends ListActivity implements Activit
     }
 
     /**
-     * Back is always consumed here and finishes the activity with no exit animation.
+     * Back is always consumed here. The screen handles it first, and otherwise it finishes the
+     * activity with no exit animation.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finishWithoutTransition();
+            if (!handleBackButton())
+                finishWithoutTransition();
             return true;
         } else
             return super.onKeyDown(keyCode, event);
