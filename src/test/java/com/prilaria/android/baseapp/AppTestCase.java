@@ -173,8 +173,8 @@ public abstract class AppTestCase {
 
     /** Brings a screen back to the front, as when the one it opened closes. */
     protected static void backTo(Activity activity) {
-        controllers.get(activity).pause().resume();
-        idle();
+        pause(activity);
+        resume(activity);
     }
 
     /** Opens the Newborns forum from the Forum tab; the server must be running. */
