@@ -84,10 +84,8 @@ public class BaseApplication extends Application implements NewsletterSignupTask
                 aboutModulePName = pname;
         }
 
-        SharedPreferences sp = null;
-
         //Initialize flurry if flurry is enabled
-        sp = getSharedPreferences("Application", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("Application", MODE_PRIVATE);
         if(sp.getBoolean("use_flurry", false))
         {
             FlurryAgent.setCaptureUncaughtExceptions(true);
@@ -205,8 +203,8 @@ public class BaseApplication extends Application implements NewsletterSignupTask
         // Does nothing until initOmniture() has created the instance. A null argument leaves the
         // channel or page name from the previous call in place.
         if ( this.appMeasInstance != null ) {
-            if ( channel != null && channel != null) { this.appMeasInstance.channel = channel; }
-            if ( screenName != null && screenName != null ) { this.appMeasInstance.pageName = screenName; }
+            if ( channel != null ) { this.appMeasInstance.channel = channel; }
+            if ( screenName != null ) { this.appMeasInstance.pageName = screenName; }
 
             this.appMeasInstance.track();
             Log.e(LOGTAG, "Omniture page log for page=" + screenName + " and channel=" + channel);

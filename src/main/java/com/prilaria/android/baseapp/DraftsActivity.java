@@ -54,8 +54,7 @@ public class DraftsActivity extends ModuleListActivity
 
         SharedPreferences sharedPreferences = getActivityPrefSet();
 
-        ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.navigation_back_button);
+        ImageView imageView = (ImageView) findViewById(R.id.navigation_back_button);
 
         String backButtonName = sharedPreferences.getString("navigation_back_button", null);
         int backButtonResId = BaseApplication.getResourceFromDrawableName(backButtonName, this);
@@ -374,8 +373,7 @@ public class DraftsActivity extends ModuleListActivity
             }
 
             //overwrite the remove image button!
-            ImageView imageView;
-            imageView = (ImageView) view.findViewById(R.id.remove_button);
+            ImageView imageView = (ImageView) view.findViewById(R.id.remove_button);
 
             String removeButtonName = activityModuleHost.getActivityPrefSet().getString("remove_button", null);
             int removeButtonResId = BaseApplication.getResourceFromDrawableName(removeButtonName, (Context) activityModuleHost);

@@ -123,8 +123,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 				// afterwards.
 				d.setColorFilter(Color.argb(127, 255, 255, 255), PorterDuff.Mode.MULTIPLY);
 				v.setBackgroundDrawable(d);
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						d.clearColorFilter();
 						v.setBackgroundDrawable(d);
@@ -133,8 +132,8 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 				boolean isTesting = getHelper().getBoolean("is_testing", false);
 				// The "is_testing" flag picks the test endpoint. An unset key yields an empty
 				// link.
-				String link = String.format("%s", (isTesting) ? getHelper().getString("test_login_authentication_link", "") : 
-													  getHelper().getString("login_authentication_link", ""));
+				String link = isTesting ? getHelper().getString("test_login_authentication_link", "") : 
+													  getHelper().getString("login_authentication_link", "");
 				ForumsLoginTask loginTask = new ForumsLoginTask(ForumLoginActivity.this);
 				final List<NameValuePair> postBody = new ArrayList<NameValuePair>();
 				postBody.add(new BasicNameValuePair("email", mEmail.getText().toString()));
@@ -165,8 +164,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 				final Drawable d = v.getBackground();
 				d.setColorFilter(Color.argb(127, 255, 255, 255), PorterDuff.Mode.MULTIPLY);
 				v.setBackgroundDrawable(d);
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						d.clearColorFilter();
 						v.setBackgroundDrawable(d);

@@ -58,13 +58,12 @@ public class ForumsActivity extends ModuleListActivity implements
 		startForumsListFetch((FetchForumsListTask) retainedFetch);
 		getHelper().setTextViewStyledText(
 				R.id.title,
-				(String) getSbdSettings().getString(getActivityPrefSet(),
+				getSbdSettings().getString(getActivityPrefSet(),
 						"title", "South Beach Diet"), "title_font",
 				"title_font_color", "title_font_size");
 		// Starts with an empty adapter; rows appear only once setResponse installs the fetched
 		// entries.
-		setListAdapter(new ImageRowAdapter(this,
-				(SbdFeedParserHandlerForums.Entry[]) listItems));
+		setListAdapter(new ImageRowAdapter(this, listItems));
 	}
 
 	@Override
@@ -99,7 +98,7 @@ public class ForumsActivity extends ModuleListActivity implements
 			}
 		}, 200);
 
-		if ((fetch != null) && (fetch instanceof FetchForumsListTask)) {
+		if (fetch != null) {
 			this.fetch = fetch;
 			fetch.setListener(this);
 
@@ -107,9 +106,8 @@ public class ForumsActivity extends ModuleListActivity implements
 			// is_testing selects which configured feed URL is fetched; both URLs default to an
 			// empty string.
 			boolean isTesting = getHelper().getBoolean("is_testing", false);
-			String link = String.format("%s",
-					isTesting ? getHelper().getString("test_forums_data_link", "")
-							: getHelper().getString("forums_data_link", ""));
+			String link = isTesting ? getHelper().getString("test_forums_data_link", "")
+					: getHelper().getString("forums_data_link", "");
 
 			this.fetch = new FetchForumsListTask(this);
 			this.fetch.execute(new String[] {link});
@@ -136,8 +134,7 @@ public class ForumsActivity extends ModuleListActivity implements
 			// onListItemClick refuses to open.
 			listItems = new SbdFeedParserHandlerForums.Entry[1];
 			SbdFeedParserHandlerForums.Entry entry = new SbdFeedParserHandlerForums.Entry();
-			String errorMessage = "No forums found.";
-			entry.setTitle(errorMessage);
+			entry.setTitle("No forums found.");
 			listItems[0] = entry;
 			showDialog(DIALOG_NETWORK_ERROR);
 
@@ -167,7 +164,7 @@ public class ForumsActivity extends ModuleListActivity implements
 		SbdFeedParserHandlerForums.Entry[] itemsWithExtra = new SbdFeedParserHandlerForums.Entry[listItems.length + 1];
 		System.arraycopy(listItems, 0, itemsWithExtra, 0, listItems.length);
 		itemsWithExtra[listItems.length] = null;	
-		setListAdapter(new ImageRowAdapter(this, (SbdFeedParserHandlerForums.Entry[]) itemsWithExtra));
+		setListAdapter(new ImageRowAdapter(this, itemsWithExtra));
 
 		// Clearing the finished task keeps onRetainNonConfigurationInstance, onPause and onResume
 		// from touching it again.
@@ -213,7 +210,7 @@ public class ForumsActivity extends ModuleListActivity implements
 			View v = mUnpublishedButton.findViewById(R.id.item_title);
 			v.setPadding(0, 0, 0, 0);
 
-			String resourceName = (String) getSbdSettings().getApplicationPrefSet()
+			String resourceName = getSbdSettings().getApplicationPrefSet()
 					.getString("list_item_single", null);
 			int resId = BaseApplication.getResourceFromDrawableName(resourceName,
 					this);
@@ -361,14 +358,14 @@ public class ForumsActivity extends ModuleListActivity implements
 			// is the invisible spacer. A count of 2 means row 0 is alone, and it uses
 			// list_item_single.
 			if ((position == 0) && (context.getListAdapter().getCount() == 2)) {
-				String resourceName = (String) ForumsActivity.getSbdSettings().getApplicationPrefSet()
+				String resourceName = ForumsActivity.getSbdSettings().getApplicationPrefSet()
 						.getString("list_item_single", null);
 				int resId = BaseApplication.getResourceFromDrawableName(resourceName,
 						this.getContext());
 				view.setBackgroundResource(resId);
 
 			} else if (position == 0) {
-				String resourceName = (String) ForumsActivity.getSbdSettings().getApplicationPrefSet()
+				String resourceName = ForumsActivity.getSbdSettings().getApplicationPrefSet()
 						.getString("list_item_top", null);
 				int resId = BaseApplication.getResourceFromDrawableName(resourceName,
 						this.getContext());
@@ -376,7 +373,7 @@ public class ForumsActivity extends ModuleListActivity implements
 
 			} else if (position >= context.getListAdapter().getCount() - 2) {
 				if (position == context.getListAdapter().getCount() - 2) {
-					String resourceName = (String) ForumsActivity.getSbdSettings().getApplicationPrefSet()
+					String resourceName = ForumsActivity.getSbdSettings().getApplicationPrefSet()
 							.getString("list_item_bottom", null);
 					int resId = BaseApplication.getResourceFromDrawableName(
 							resourceName, this.getContext());
@@ -388,7 +385,7 @@ public class ForumsActivity extends ModuleListActivity implements
 				}
 
 			} else {
-				String resourceName = (String) ForumsActivity.getSbdSettings().getApplicationPrefSet()
+				String resourceName = ForumsActivity.getSbdSettings().getApplicationPrefSet()
 						.getString("list_item_middle", null);
 				int resId = BaseApplication.getResourceFromDrawableName(resourceName,
 						this.getContext());

@@ -53,11 +53,10 @@ public class GlossaryActivity extends ModuleListActivity {
 				new SbdContentParserHandlerTipsGlossary.ListItem[listItems.length + 1];
 		System.arraycopy(listItems, 0, itemsWithExtra, 0, listItems.length);
 		itemsWithExtra[listItems.length] = null;	
-		setListAdapter(new ImageRowAdapter(this, (SbdContentParserHandlerTipsGlossary.ListItem[]) itemsWithExtra));
+		setListAdapter(new ImageRowAdapter(this, itemsWithExtra));
 		
-		Intent thisintent = getIntent();
-		final String subPage = thisintent.getStringExtra("sub_page_index1");
-		final String subPage2  = thisintent.getStringExtra("sub_page_index2");
+		final String subPage = getIntent().getStringExtra("sub_page_index1");
+		final String subPage2  = getIntent().getStringExtra("sub_page_index2");
 		
 		// When sub_page_index1 is present, GlossarySubcategoryActivity opens 100 ms after the
 		// first creation; a screen recreated after a turn has it open already. The index arrives
@@ -153,13 +152,13 @@ public class GlossaryActivity extends ModuleListActivity {
 			// spacer, row 0 still uses list_item_top. With 3 items the count is 4, so rows 0, 1
 			// and 2 get top, middle and bottom, and row 3 is hidden.
 			if (position == 0) {
-				String resourceName = (String) GlossaryActivity.getSbdSettings().getApplicationPrefSet().getString("list_item_top", null);
+				String resourceName = GlossaryActivity.getSbdSettings().getApplicationPrefSet().getString("list_item_top", null);
 				int resId = BaseApplication.getResourceFromDrawableName(resourceName, this.getContext());
 				view.setBackgroundResource(resId);
 
 			} else if (position >= context.getListAdapter().getCount() - 2) {
 				if (position == context.getListAdapter().getCount() - 2) {
-					String resourceName = (String) GlossaryActivity.getSbdSettings().getApplicationPrefSet().getString("list_item_bottom", null);
+					String resourceName = GlossaryActivity.getSbdSettings().getApplicationPrefSet().getString("list_item_bottom", null);
 					int resId = BaseApplication.getResourceFromDrawableName(resourceName, this.getContext());
 					view.setBackgroundResource(resId);
 
@@ -169,7 +168,7 @@ public class GlossaryActivity extends ModuleListActivity {
 				}
 
 			} else {
-				String resourceName = (String) GlossaryActivity.getSbdSettings().getApplicationPrefSet().getString("list_item_middle", null);
+				String resourceName = GlossaryActivity.getSbdSettings().getApplicationPrefSet().getString("list_item_middle", null);
 				int resId = BaseApplication.getResourceFromDrawableName(resourceName, this.getContext());
 				view.setBackgroundResource(resId);
 			}

@@ -55,8 +55,7 @@ public class GlossarySubcategoryActivity extends ModuleListActivity {
 
         // Back Button
 		ImageView imageView = (ImageView)findViewById(R.id.navigation_back_button);
-		String resourceName;
-		resourceName = getHelper().getString("navigation_back_button", null);
+		String resourceName = getHelper().getString("navigation_back_button", null);
 		int resId = BaseApplication.getResourceFromDrawableName(resourceName, this);
 		imageView.setImageResource(resId);
         imageView.setOnClickListener(new View.OnClickListener() {

@@ -78,7 +78,7 @@ public class ItemDescriptionActivity extends ModuleActivity {
 			{
 			item = subcategories[itemIndex];
 			}
-			catch(java.lang.ArrayIndexOutOfBoundsException exception)
+			catch(ArrayIndexOutOfBoundsException exception)
             {
                 Log.e(LOGTAG, getModulePrefSetName()+ " " + glossaryListItemIndex + " " + itemIndex);
             }
@@ -92,8 +92,7 @@ public class ItemDescriptionActivity extends ModuleActivity {
 		getHelper().setTextViewStyledText(R.id.item_copy, item.copy, "text_font", "text_font_color", "text_font_size");
 
 		// If no bitmap loads, the image view is left unchanged and only the image name is logged.
-		Bitmap bitmap = null;
-        bitmap = getHelper().getAssetContentBitmap(item.image);
+		Bitmap bitmap = getHelper().getAssetContentBitmap(item.image);
 		if (bitmap != null) {
 		    ImageView image = (ImageView)findViewById(R.id.item_image);
 		    image.setBackgroundColor(Color.WHITE);

@@ -87,9 +87,7 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		int moduleId = R.layout.module_generic;
-		String activityPrefSetName = "new_topic_setting_name";
-		super.onCreate(savedInstanceState, getIntent(), moduleId, activityPrefSetName);
+		super.onCreate(savedInstanceState, getIntent(), R.layout.module_generic, "new_topic_setting_name");
 	
 		BaseApplication.getInstance().logPage(getSbdSettings().getString(getActivityPrefSet(), "omniture", ""), getSbdSettings().getString(getActivityPrefSet(), "channel", ""));
 		
@@ -247,8 +245,7 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 		});
 
 		
-		Button cancelButton;
-		cancelButton = (Button) findViewById(R.id.cancel_button);
+		Button cancelButton = (Button) findViewById(R.id.cancel_button);
 		SbdActivityHelper.setTextViewStyledText(this, cancelButton,
 				getHelper().getString("cancel_button_title", ""),
 				"cancel_button_font",
@@ -377,13 +374,11 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 					mCurrentDraft.put("dateCreated", (new Date()).getTime());
 					
 					if(insertDraft) {
-						BaseApplication appDelegate = BaseApplication.getInstance();
-						appDelegate.getSbdDatabase().insertDraft(mCurrentDraft);
+						BaseApplication.getInstance().getSbdDatabase().insertDraft(mCurrentDraft);
 
 					}
 					else {
-						BaseApplication appDelegate = BaseApplication.getInstance();
-						appDelegate.getSbdDatabase().updateDraft(mCurrentDraft);						
+						BaseApplication.getInstance().getSbdDatabase().updateDraft(mCurrentDraft);						
 					}
 					
 					// Tapping OK on this dialog finishes the activity.
@@ -418,7 +413,7 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 
 		showDialog(DIALOG_POSTING_TOPIC);
 		topicTask.setBody(values);
-		topicTask.execute(new String[] { fullLink.toString() });
+		topicTask.execute(new String[] { fullLink });
 	}
 	
 	private static void logPostBody(List<NameValuePair> values) {
@@ -437,7 +432,7 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 		// are read only once per activity. A link passed in the intent is never rebuilt.
 		if((null == mForumLink) || (0 == mForumLink.length())) {
 			boolean testingFlag = getHelper().getBoolean("is_testing", false);
-			String link = String.format("%s",  testingFlag ? getHelper().getString("test_post_submition_link", "") : getHelper().getString("post_submition_link", ""));
+			String link = testingFlag ? getHelper().getString("test_post_submition_link", "") : getHelper().getString("post_submition_link", "");
 			
 			SbdSettings s = getSbdSettings();
 			SbdFeedParserHandlerForums.Entry forumFolder = s.getCurrentForumEntry();
@@ -466,9 +461,7 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 	private boolean formValid(String folderId, String topicTitle) {
 		// Only a spinner position of -1 gives a null folderId. Whitespace-only text counts as
 		// filled in.
-		boolean result = ((null != folderId) && (0 != topicTitle.length()) && (0 != mPost.getText().toString().length()));
-		
-		return result;
+		return ((null != folderId) && (0 != topicTitle.length()) && (0 != mPost.getText().toString().length()));
 	}
 	
 	private String getFolderId() {

@@ -328,11 +328,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
     	// A "ForumLink" extra always wins. Only without it is the URL built from settings, which
     	// then needs a non-null post link.
     	if (submitLink == null) {
-	        boolean isTesting = getHelper().getBoolean("is_testing", false);
-	        sendLink = String.format("%s", 
-	        	isTesting ? 
-	    		getHelper().getString("reply_submition_link", "") :
-	    		getHelper().getString("reply_submition_link", ""));
+	        sendLink = getHelper().getString("reply_submition_link", "");
 	
 	        // The post link must have at least three "/"-separated segments. The forum name is the
 	        // third segment from the end and the topic name is the last. For example, "x/f/t/y/z"

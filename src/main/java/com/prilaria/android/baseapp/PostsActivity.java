@@ -259,7 +259,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 
 		// A task retained across a configuration change is reattached instead of starting a second
 		// request. Its result then reaches this instance.
-		if(fetch != null && fetch instanceof FetchPostsListTask) {
+		if(fetch != null) {
 			this.fetch = fetch;
 			fetch.setListener(this);
 		}
@@ -483,10 +483,9 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 	public void onResume() {
 		super.onResume();
 
-		String loginButtonId = null;
 		// The button image follows the login state each time the screen returns, for example after
 		// ForumLoginActivity.
-		loginButtonId = !settings.isUserLoggedIn()? myPrefs.getString("login_button", null):myPrefs.getString("logout_button", null);
+		String loginButtonId = !settings.isUserLoggedIn()? myPrefs.getString("login_button", null):myPrefs.getString("logout_button", null);
 		int loginButtonDrawableId = BaseApplication.getResourceFromDrawableName(loginButtonId, this);
 		loginButton.setImageResource(loginButtonDrawableId);
 	}

@@ -176,7 +176,7 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
                                 public void onClick(final DialogInterface dialogInterface, final int i) {
                                     // Starts from the current time. Seconds and milliseconds are
                                     // left as they are because neither output pattern shows them.
-                                    final java.util.Date date = new java.util.Date();
+                                    final Date date = new Date();
                                     date.setDate(dp.getDayOfMonth());
                                     date.setMonth(dp.getMonth());
                                     // Date.setYear counts from 1900, so the picker's full year is

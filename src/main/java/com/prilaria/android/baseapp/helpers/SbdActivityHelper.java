@@ -336,9 +336,7 @@ public class SbdActivityHelper implements TrackingHorizontalScrollView.TrackingH
 
         tabButton.setBackgroundColor(Color.TRANSPARENT);
 
-        Drawable drawable;
-
-        drawable = getApplicationContext().getResources().getDrawable(tabButtonImage);
+        Drawable drawable = getApplicationContext().getResources().getDrawable(tabButtonImage);
 
         // Tag R.id.tab_scroll carries the image's intrinsic width in pixels as a string.
         tabButton.setTag(R.id.tab_scroll, String.valueOf(drawable.getIntrinsicWidth()));

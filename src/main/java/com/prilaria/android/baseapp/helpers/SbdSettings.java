@@ -324,17 +324,16 @@ public class SbdSettings {
 		// The parse results are read from this pref set, so its name must stay identical to the
 		// one they are written under.
 		SharedPreferences prefs = this.context.getSharedPreferences("__parsed_settings_state_prefs_v2__", Context.MODE_PRIVATE);
-		int prefsOK = prefs.getInt("___ok___", -1);
 		//initialize settings
 		{
 			Log.i(LOGTAG, "initializing Settings preferences...");
 			SbdContentParserHandlerSettings parserHandler = new SbdContentParserHandlerSettings(this.context);
 			SbdContentParser parser = new SbdContentParser(this.context, SETTINGS_CONTENT_PATH, parserHandler);
 			parser.parse();
-			// The marker is read again after parsing and the first read is discarded, so the plist
-			// is parsed on every initialize(). Any value other than 41121 is only logged, and
-			// initialization continues with whatever the pref sets hold.
-			prefsOK = prefs.getInt("___ok___", -1);
+			// The marker is read only after parsing, so the plist is parsed on every initialize().
+			// Any value other than 41121 is only logged, and initialization continues with whatever
+			// the pref sets hold.
+			int prefsOK = prefs.getInt("___ok___", -1);
 			if (prefsOK != 41121) {
 				Log.e(LOGTAG, "initializing Settings preferences FAILED (" + prefsOK + ")");
 			} else {
@@ -603,19 +602,19 @@ public class SbdSettings {
 		return this.forumEntry;
 	}
 	
-	public void setCurrentPostEntry(com.prilaria.android.baseapp.helpers.SbdFeedParserHandlerPosts.Entry entry) {
+	public void setCurrentPostEntry(SbdFeedParserHandlerPosts.Entry entry) {
 		this.postEntry = new SbdFeedParserHandlerPosts.Entry(entry);
 	}
 	
-	public com.prilaria.android.baseapp.helpers.SbdFeedParserHandlerPosts.Entry getCurrentPostEntry() {
+	public SbdFeedParserHandlerPosts.Entry getCurrentPostEntry() {
 		return this.postEntry;
 	}
 	
-	public void setCurrentPostDescriptionEntry(com.prilaria.android.baseapp.helpers.SbdFeedParserHandlerPostDescription.Entry entry) {
+	public void setCurrentPostDescriptionEntry(SbdFeedParserHandlerPostDescription.Entry entry) {
 		this.postDescriptionEntry = new SbdFeedParserHandlerPostDescription.Entry(entry);
 	}
 
-	public com.prilaria.android.baseapp.helpers.SbdFeedParserHandlerPostDescription.Entry getCurrentPostDescriptionEntry() {
+	public SbdFeedParserHandlerPostDescription.Entry getCurrentPostDescriptionEntry() {
 		return this.postDescriptionEntry;
 	}
 	/**

@@ -139,9 +139,7 @@ public abstract class ModuleActivity extends Activity implements ActivityModuleH
 			// skip entries that are not key=value pairs
 			if (pair.length < 2)
 				continue;
-			String left = pair[0];
-			String right = pair[1];
-			targetParams.put(left, right);			
+			targetParams.put(pair[0], pair[1]);			
 		}
 		
 		return targetParams;
@@ -564,7 +562,6 @@ public abstract class ModuleActivity extends Activity implements ActivityModuleH
 		// status of each ad network is returned in a callback
 		@Override
 		public void onInitialized(SDKAdNetwork adnetwork) {
-			adnetwork.equals(SDKAdNetwork.MEDIALETS);
 		}
 
 	}

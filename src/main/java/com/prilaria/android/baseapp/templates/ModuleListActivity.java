@@ -103,9 +103,7 @@ public abstract class ModuleListActivity extends ListActivity implements Activit
             // Skip entries that are not key=value pairs
             if (pair.length < 2)
                 continue;
-            String left = pair[0];
-            String right = pair[1];
-            targetParams.put(left, right);
+            targetParams.put(pair[0], pair[1]);
         }
 
         return targetParams;
@@ -479,9 +477,6 @@ public abstract class ModuleListActivity extends ListActivity implements Activit
 
     private class AdMarvelInitializedHandler implements AdMarvelInitializeListener {
         public void onInitialized(AdMarvelUtils.SDKAdNetwork adnetwork) {
-            if (adnetwork.equals(AdMarvelUtils.SDKAdNetwork.MEDIALETS)) {
-            } else {
-            }
         }
     }
 }
