@@ -152,7 +152,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 		// A base URL is given so the HTML is loaded with a base for relative references.
 		webView.loadDataWithBaseURL("dummyscheme://dummypath", bottomText, "text/html", "utf-8", "");
 		// Transparent, so the screen background shows behind the HTML text.
-		webView.setBackgroundColor(0x00000000); 
+		webView.setBackgroundColor(Color.TRANSPARENT); 
 		
 		Button button = (Button) findViewById(R.id.cancel_button);
 		SbdActivityHelper.setTextViewStyledText(this, button, getHelper().getString("cancel_button_title", ""), "cancel_button_font", "cancel_button_font_color", "cancel_button_font_size");

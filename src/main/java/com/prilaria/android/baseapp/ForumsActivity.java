@@ -381,7 +381,7 @@ public class ForumsActivity extends ModuleListActivity implements
 
 				} else {
 					blankCell = true;
-					view.setBackgroundColor(0x00000000);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 			} else {

@@ -164,7 +164,7 @@ public class GlossaryActivity extends ModuleListActivity {
 
 				} else {
 					blankCell = true;
-					view.setBackgroundColor(0x00000000);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 
 			} else {

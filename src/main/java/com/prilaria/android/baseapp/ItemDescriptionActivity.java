@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.prilaria.android.baseapp.helpers.MultiversionAndroid;
+import com.prilaria.android.baseapp.helpers.SbdActivityHelper;
 import com.prilaria.android.baseapp.helpers.SbdContentParserHandlerTipsGlossary;
 import com.prilaria.android.baseapp.templates.ModuleActivity;
 import com.prilaria.android.wtebaby.R;
@@ -58,7 +59,7 @@ public class ItemDescriptionActivity extends ModuleActivity {
 		// "Tips" reads the item directly from the module list at itemIndex. "Glossary" reads
 		// subcategory itemIndex of the chosen glossary entry. Any other type throws.
 		type = getModulePrefSet().getString("Type", "");
-		itemIndex = intent.getIntExtra("item_index", 0);
+		itemIndex = intent.getIntExtra("item_index", SbdActivityHelper.DEFAULT_ITEM_INDEX);
 		// Without a count, count equals itemIndex, so the down button is disabled. For example,
 		// itemIndex 2 gives count 2, and 2 < 1 is false.
 		final int count = intent.getIntExtra("list_item_count", itemIndex);

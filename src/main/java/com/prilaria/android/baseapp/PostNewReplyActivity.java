@@ -74,7 +74,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
 				getSbdSettings().getString(getActivityPrefSet(), "channel", ""));
 
 		Intent intent = getIntent();
-		itemIndex = intent.getIntExtra("item_index", 0);
+		itemIndex = intent.getIntExtra("item_index", SbdActivityHelper.DEFAULT_ITEM_INDEX);
 		getHelper().setTextViewStyledText(R.id.reply_to_label,
 				getSbdSettings().getString(getActivityPrefSet(), "reply_to_label", ""),
 				"reply_font", "reply_font_color", "reply_font_size");

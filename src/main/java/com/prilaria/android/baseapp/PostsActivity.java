@@ -85,7 +85,7 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 		// empty initial adapter is only a placeholder.
 		startPostsListFetch((FetchPostsListTask) retainedFetch, 0);
 
-		itemIndex = i.getIntExtra("item_index", 0);
+		itemIndex = i.getIntExtra("item_index", SbdActivityHelper.DEFAULT_ITEM_INDEX);
 
 		settings = getSbdSettings();
 

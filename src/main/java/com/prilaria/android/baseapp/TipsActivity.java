@@ -174,7 +174,7 @@ public class TipsActivity extends ModuleListActivity {
                     // last (blank) cell
                     blank = true;
                     // The dummy item is null, so blank rows never read item fields.
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
             } else {
                 String resourceName = TipsActivity.getSbdSettings().getApplicationPrefSet().getString("list_item_middle", null);

@@ -353,7 +353,7 @@ public class SbdActivityHelper implements TrackingHorizontalScrollView.TrackingH
             tabButton.setTypeface(Typeface.DEFAULT);
 
             tabButton.setTextColor(Color.WHITE);
-            tabButton.setTextSize(14);
+            tabButton.setTextSize(SbdSettings.DEFAULT_TAB_TITLE_TEXT_SIZE);
             tabButton.setText(tabTitle);
             // The anonymous listener can only capture a final local.
             final Class<?> targetClass = klass;

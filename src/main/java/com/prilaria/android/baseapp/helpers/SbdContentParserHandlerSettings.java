@@ -17,7 +17,7 @@ import java.util.List;
 public class SbdContentParserHandlerSettings extends SbdTextHandler {
 
     private static final String STATE_PREFS = "__parsed_settings_state_prefs_v2__";
-    private static final int PARSE_OK = 41121;
+    static final int PARSE_OK = 41121;
 
     private final Context context;
     private final List<String> prefSetNames = new ArrayList<String>();

@@ -331,10 +331,10 @@ public class SbdSettings {
 			SbdContentParser parser = new SbdContentParser(this.context, SETTINGS_CONTENT_PATH, parserHandler);
 			parser.parse();
 			// The marker is read only after parsing, so the plist is parsed on every initialize().
-			// Any value other than 41121 is only logged, and initialization continues with whatever
+			// Any value other than PARSE_OK is only logged, and initialization continues with whatever
 			// the pref sets hold.
 			int prefsOK = prefs.getInt("___ok___", -1);
-			if (prefsOK != 41121) {
+			if (prefsOK != SbdContentParserHandlerSettings.PARSE_OK) {
 				Log.e(LOGTAG, "initializing Settings preferences FAILED (" + prefsOK + ")");
 			} else {
 				Log.i(LOGTAG, "initializing Settings preferences SUCCESS (" + prefsOK + ")");
