@@ -80,11 +80,11 @@ public class AboutActivity extends ModuleActivity  {
 
         // The lookup above used only the name before the first dot, but the path keeps the full
         // file name with its extension.
-        String test = getSbdSettings().getAssetFilepathForResourceId(resId) + aboutContentImageName;
+        String aboutContentImagePath = getSbdSettings().getAssetFilepathForResourceId(resId) + aboutContentImageName;
         
         // Only the first "%@" in copy becomes the image tag. Any further "%@" stay as literal
         // text.
-        StringBuffer content = new IosStringFormatFilter(copy, new String[] { aboutContentImageName == null ? "" : "<img style=\"margin-left : 8px;padding:2px;\"" + "src=\"file:///android_asset/" + test + "\"/>" }).filter();
+        StringBuffer content = new IosStringFormatFilter(copy, new String[] { aboutContentImageName == null ? "" : "<img style=\"margin-left : 8px;padding:2px;\"" + "src=\"file:///android_asset/" + aboutContentImagePath + "\"/>" }).filter();
         // Prepended after filtering, so a "%@" cannot appear in the style text and it always comes
         // before the copy.
         content.insert(0, "<style> a { text-decoration: none; } </style>");

@@ -230,9 +230,9 @@ public class BaseApplication extends Application implements NewsletterSignupTask
     public static int getResourceFromDrawableName(String name, Context context) {
         // "logo.png" becomes "logo". For "a.b.png" only "a" is kept. getIdentifier returns 0 when
         // no drawable matches. name must be non-null.
-        String nofile[] = name.split("\\.");
-        if (nofile.length > 0) {
-            name = nofile[0];
+        String nameParts[] = name.split("\\.");
+        if (nameParts.length > 0) {
+            name = nameParts[0];
         }
         return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }

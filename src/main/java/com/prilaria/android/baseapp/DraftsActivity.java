@@ -292,7 +292,7 @@ public class DraftsActivity extends ModuleListActivity
             case DIALOG_REMOVE_CONFIRM:
                 dialog = new AlertDialog.Builder(this)
                         .setMessage("Would you like to delete this draft?")
-                        .setPositiveButton("OK", OkClickListener)
+                        .setPositiveButton("OK", okClickListener)
                         .setNegativeButton("Cancel", null)
                         .create();
                 break;
@@ -303,7 +303,7 @@ public class DraftsActivity extends ModuleListActivity
         return dialog;
     }
 
-    protected DialogInterface.OnClickListener OkClickListener = new DialogInterface.OnClickListener() {
+    protected DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
             if(BaseApplication.topicsSelected)
             {

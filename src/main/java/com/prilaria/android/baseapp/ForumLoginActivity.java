@@ -42,7 +42,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 	public static final String EXTRA_LOGIN_MESSAGE = "LoginMessage";
 	private static final int DIALOG_LOGIN_ERROR = 0;
 	private static final int DIALOG_INVALID_DATA = 1;
-	private static final int DIALOG_MAX_LOGIN_ATTEMPS = 2;
+	private static final int DIALOG_MAX_LOGIN_ATTEMPTS = 2;
 	private static final int DIALOG_LOGGING_IN = 3;
 	private static final int DIALOG_POPUP_MESSAGE = 4;
 	private static final int DIALOG_NETWORK_ERROR = 5;
@@ -204,7 +204,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 				.setPositiveButton("OK", null).create();
 			break;
 			
-		case DIALOG_MAX_LOGIN_ATTEMPS:
+		case DIALOG_MAX_LOGIN_ATTEMPTS:
 			messageText = "You have attempted to log in too many times unsuccessfully. For your security, we are blocking this email address for the next hour.";
 			dialog = new AlertDialog.Builder(this)
 				.setMessage(messageText)
@@ -326,7 +326,7 @@ public class ForumLoginActivity extends ModuleActivity implements ForumsLoginTas
 				// A 500 whose body contains "Max login attempts" gets the lockout message. Any
 				// other 500 gets the generic error.
 				if (response.rawResponse != null && response.rawResponse.contains("Max login attempts")) {
-					showDialog(DIALOG_MAX_LOGIN_ATTEMPS);
+					showDialog(DIALOG_MAX_LOGIN_ATTEMPTS);
 				}
 				else {
 					showDialog(DIALOG_LOGIN_ERROR);

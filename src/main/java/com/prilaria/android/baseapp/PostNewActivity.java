@@ -146,10 +146,10 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 
 		
 		// The topic name is stored in the intent.
-		String topcName = intent.getStringExtra(INTENT_EXTRA_TOPIC_NAME);
+		String topicName = intent.getStringExtra(INTENT_EXTRA_TOPIC_NAME);
 		mTopicName = (EditText)vg.findViewById(R.id.post_topic);
-		if((null != topcName) && 0 < topcName.length()) {
-			mTopicName.setText(topcName);
+		if((null != topicName) && 0 < topicName.length()) {
+			mTopicName.setText(topicName);
 		}
 		
 		
@@ -438,11 +438,11 @@ public class PostNewActivity extends ModuleActivity implements ForumsPostTopicTa
 			SbdFeedParserHandlerForums.Entry forumFolder = s.getCurrentForumEntry();
 			
 			// take the current entry and parse out the forum name from that link
-			String[] parts1 = forumFolder.getForumPostsLink().split("/");
+			String[] parts = forumFolder.getForumPostsLink().split("/");
 			// This takes the second-to-last path segment as the forum name. For
 			// ".../forums/diet/posts", that is "diet". A trailing slash does not shift it, since
 			// split drops trailing empty strings. A link with fewer than two segments throws here.
-			String name = parts1[parts1.length-2];
+			String name = parts[parts.length-2];
 			 
 			StringBuffer fullLink = new AboutActivity.IosStringFormatFilter(link, new String[] { name }).filter();
 			mForumLink = fullLink.toString();

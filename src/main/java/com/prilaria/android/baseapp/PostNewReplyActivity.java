@@ -47,9 +47,9 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
 
 	private String postLink;
 	private String submitLink = null;
-	private EditText mReplyEdiText;
-	private RadioButton radio1;
-	private RadioButton radio2;
+	private EditText mReplyEditText;
+	private RadioButton authorRadio;
+	private RadioButton allRadio;
 	private String parentId;
 	private String creator;
 	private String replyTo;
@@ -105,14 +105,14 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
 		String title = getHelper().getString("title", "");
 		getHelper().setTextViewStyledText(R.id.title, title, "title_font", "title_font_color", "title_font_size");
 
-		radio1 = (RadioButton) findViewById(R.id.author_radio);
-		radio1.setText(author);		
-	    radio2 = (RadioButton) findViewById(R.id.all_radio);
+		authorRadio = (RadioButton) findViewById(R.id.author_radio);
+		authorRadio.setText(author);		
+	    allRadio = (RadioButton) findViewById(R.id.all_radio);
 	    
 	    if (replyTo.compareTo(creator) == 0) {
-	    	radio1.setChecked(true);
+	    	authorRadio.setChecked(true);
 	    } else {
-	    	radio2.setChecked(true);
+	    	allRadio.setChecked(true);
 	    }
 				
 		
@@ -120,22 +120,22 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
 		if (replyText == null) {
 			replyText = "";
 		}
-		mReplyEdiText = (EditText) findViewById(R.id.reply);
-		SbdActivityHelper.setTextViewStyledText(this, mReplyEdiText, replyText, "reply_font", "reply_font_color", "reply_font_size");
+		mReplyEditText = (EditText) findViewById(R.id.reply);
+		SbdActivityHelper.setTextViewStyledText(this, mReplyEditText, replyText, "reply_font", "reply_font_color", "reply_font_size");
 				
         SharedPreferences myPrefs = getActivityPrefSet();
-        ImageView backbutton = (ImageView) findViewById(R.id.navigation_back_button);
+        ImageView backButton = (ImageView) findViewById(R.id.navigation_back_button);
         String resourceName = myPrefs.getString("navigation_back_button", null);
         int resId = BaseApplication.getResourceFromDrawableName(resourceName, this);
-        backbutton.setImageResource(resId);
-        backbutton.setOnClickListener(backOnClickListener);
-        backbutton.setVisibility(View.VISIBLE);
+        backButton.setImageResource(resId);
+        backButton.setOnClickListener(backOnClickListener);
+        backButton.setVisibility(View.VISIBLE);
 
-        Button button = (Button) findViewById(R.id.cancel_button);
-        String resourceName2 = getHelper().getString("cancel_button_image",null);
-        int resId2 = BaseApplication.getResourceFromDrawableName(resourceName2, this);
-        button.setBackgroundResource(resId2);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) findViewById(R.id.cancel_button);
+        String cancelButtonImageName = getHelper().getString("cancel_button_image",null);
+        int cancelButtonImageId = BaseApplication.getResourceFromDrawableName(cancelButtonImageName, this);
+        cancelButton.setBackgroundResource(cancelButtonImageId);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 final Drawable d = v.getBackground();
                 // The pressed look is a half-alpha white multiply tint, cleared again after 100
@@ -161,15 +161,15 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
             }
         });        
         
-    	SbdActivityHelper.setTextViewStyledText(this, button, getHelper().getString("cancel_button_title", ""), "cancel_button_font", "cancel_button_font_color", "cancel_button_font_size");
+    	SbdActivityHelper.setTextViewStyledText(this, cancelButton, getHelper().getString("cancel_button_title", ""), "cancel_button_font", "cancel_button_font_color", "cancel_button_font_size");
         
-        Button button1 = (Button) findViewById(R.id.save_draft_button);
-        String resourceName3 = getHelper().getString("save_draft_button_image",null);
-        int resId3 = BaseApplication.getResourceFromDrawableName(resourceName3, this);
-        button1.setBackgroundResource(resId3);
-    	SbdActivityHelper.setTextViewStyledText(this, button1, getHelper().getString("save_button_title", ""), "save_button_font", "save_button_font_color", "save_button_font_size");
+        Button saveDraftButton = (Button) findViewById(R.id.save_draft_button);
+        String saveDraftButtonImageName = getHelper().getString("save_draft_button_image",null);
+        int saveDraftButtonImageId = BaseApplication.getResourceFromDrawableName(saveDraftButtonImageName, this);
+        saveDraftButton.setBackgroundResource(saveDraftButtonImageId);
+    	SbdActivityHelper.setTextViewStyledText(this, saveDraftButton, getHelper().getString("save_button_title", ""), "save_button_font", "save_button_font_color", "save_button_font_size");
         
-        button1.setOnClickListener(new View.OnClickListener() {
+        saveDraftButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 final Drawable d = v.getBackground();
                 d.setColorFilter(Color.argb(127, 255, 255, 255), PorterDuff.Mode.MULTIPLY);
@@ -203,7 +203,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
         			}
         		}
         		
-            	if (radio1.isChecked()) {
+            	if (authorRadio.isChecked()) {
             		replyTo = creator;
             	} else {
             		replyTo = "ALL";
@@ -212,7 +212,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
         		mCurrentDraft.put("creator", creator);
         		mCurrentDraft.put("parentId", parentId);
         		mCurrentDraft.put("repliedTo", replyTo);
-        		mCurrentDraft.put("body", mReplyEdiText.getText().toString());
+        		mCurrentDraft.put("body", mReplyEditText.getText().toString());
         		mCurrentDraft.put("link", link);
         		mCurrentDraft.put("module", getModulePrefSetName());
         		mCurrentDraft.put("author", author);
@@ -230,12 +230,12 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
             }
         });         
 
-    	Button button2 = (Button) findViewById(R.id.post_button);
-        String resourceName4 = getHelper().getString("post_button_image",null);
-        int resId4 = BaseApplication.getResourceFromDrawableName(resourceName4, this);
-        button2.setBackgroundResource(resId4);
-    	SbdActivityHelper.setTextViewStyledText(this, button2, getHelper().getString("post_button_title", ""), "post_button_font", "post_button_font_color", "post_button_font_size");
-        button2.setOnClickListener(new View.OnClickListener() {
+    	Button postButton = (Button) findViewById(R.id.post_button);
+        String postButtonImageName = getHelper().getString("post_button_image",null);
+        int postButtonImageId = BaseApplication.getResourceFromDrawableName(postButtonImageName, this);
+        postButton.setBackgroundResource(postButtonImageId);
+    	SbdActivityHelper.setTextViewStyledText(this, postButton, getHelper().getString("post_button_title", ""), "post_button_font", "post_button_font_color", "post_button_font_size");
+        postButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 final Drawable d = v.getBackground();
                 d.setColorFilter(Color.argb(127, 255, 255, 255), PorterDuff.Mode.MULTIPLY);
@@ -290,11 +290,11 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
     	
     	String link = getLink(postLink);
     	
-    	ForumsPostTopicRepyTask loginTask = new ForumsPostTopicRepyTask(this);
+    	ForumsPostTopicRepyTask replyTask = new ForumsPostTopicRepyTask(this);
     	
     	// The radio choice is read again at send time. "ALL" addresses the whole thread, and
     	// otherwise the reply goes to the creator.
-    	if (radio1.isChecked()) {
+    	if (authorRadio.isChecked()) {
     		replyTo = creator;
     	} else {
     		replyTo = "ALL";
@@ -305,7 +305,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
         postBody.add(new BasicNameValuePair("forums_response[creator]", settings.getForumUserLoginId()));
         postBody.add(new BasicNameValuePair("forums_response[parent_id]", parentId));
         // Line breaks are sent as "<br/>" so they survive in the posted content.
-        postBody.add(new BasicNameValuePair("forums_response[content]", mReplyEdiText.getText().toString().replace("\n", "<br/>")));
+        postBody.add(new BasicNameValuePair("forums_response[content]", mReplyEditText.getText().toString().replace("\n", "<br/>")));
         postBody.add(new BasicNameValuePair("forums_response[replied_to]", replyTo));
         postBody.add(new BasicNameValuePair("forums_response[device_type_used]", "Android"));
         
@@ -317,8 +317,8 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
 
         // The progress dialog cannot be cancelled. It stays up until setResponse removes it.
         showDialog(DIALOG_POSTING_TOPIC);
-        loginTask.setBody(postBody);
-        loginTask.execute(link);
+        replyTask.setBody(postBody);
+        replyTask.execute(link);
     }
     
     private String getLink(String postLink) {
@@ -377,7 +377,7 @@ public class PostNewReplyActivity extends ModuleActivity implements ForumsPostTo
 	               .setMessage("Post saved in drafts.")
 	               .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							finishWithoutTransition();
 						}
 	               })

@@ -95,8 +95,8 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 
 		// Back Button 
 		ImageView backButton = (ImageView) findViewById(R.id.navigation_back_button);
-		String backButtonId = myPrefs.getString("navigation_back_button", null);
-		int backButtonDrawableId = BaseApplication.getResourceFromDrawableName(backButtonId, this);
+		String backButtonName = myPrefs.getString("navigation_back_button", null);
+		int backButtonDrawableId = BaseApplication.getResourceFromDrawableName(backButtonName, this);
 		backButton.setImageResource(backButtonDrawableId);
 		backButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
@@ -111,8 +111,8 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 		
 		// Post Button 
 		ImageView postButton = (ImageView) findViewById(R.id.post_new_topic_button);
-		String postButtonId = myPrefs.getString("post_new_topic_button", null);
-		int postButtonDrawableId = BaseApplication.getResourceFromDrawableName(postButtonId, this);
+		String postButtonName = myPrefs.getString("post_new_topic_button", null);
+		int postButtonDrawableId = BaseApplication.getResourceFromDrawableName(postButtonName, this);
 		postButton.setImageResource(postButtonDrawableId);
 		postButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(final View v) {
@@ -143,8 +143,8 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 		});
 
 		loginButton = (ImageView) findViewById(R.id.login_button);
-		String loginButtonId = myPrefs.getString("login_button", null);
-		int loginButtonDrawableId = BaseApplication.getResourceFromDrawableName(loginButtonId, this);
+		String loginButtonName = myPrefs.getString("login_button", null);
+		int loginButtonDrawableId = BaseApplication.getResourceFromDrawableName(loginButtonName, this);
 		loginButton.setImageResource(loginButtonDrawableId);
 		loginButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(final View v) {
@@ -204,8 +204,8 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 						editor.putString("forumLoginId", "");
 						editor.commit();
 						settings.setUserNotLoggedIn();
-						String loginButtonId = myPrefs.getString("login_button", null);
-						int loginButtonDrawableId = BaseApplication.getResourceFromDrawableName(loginButtonId, PostsActivity.this);
+						String loginButtonName = myPrefs.getString("login_button", null);
+						int loginButtonDrawableId = BaseApplication.getResourceFromDrawableName(loginButtonName, PostsActivity.this);
 						loginButton.setImageResource(loginButtonDrawableId);
 					}
 
@@ -406,21 +406,21 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 
 			boolean hideRow = false;
 			if (position == 0) {
-				String rowBgId = getSbdSettings().getApplicationPrefSet().getString("list_item_top", null);
-				int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgId, getContext());
+				String rowBgName = getSbdSettings().getApplicationPrefSet().getString("list_item_top", null);
+				int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgName, getContext());
 				rowView.setBackgroundResource(rowBgDrawableId);
 			}
 			else if (position >= super.getCount() - 1) {
 				if (position == super.getCount() - 1) {
-					String rowBgId = getSbdSettings().getApplicationPrefSet().getString("list_item_bottom", null);
-					int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgId, getContext());
+					String rowBgName = getSbdSettings().getApplicationPrefSet().getString("list_item_bottom", null);
+					int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgName, getContext());
 					rowView.setBackgroundResource(rowBgDrawableId);
 				}
 				else if (position == super.getCount() && super.getCount()>19) {
 					rowView = inflater.inflate(R.layout.more_button, null, false);
 
-					final ImageView more_button = (ImageView) rowView.findViewById(R.id.more_button);
-					more_button.setOnClickListener(new View.OnClickListener() {
+					final ImageView moreButton = (ImageView) rowView.findViewById(R.id.more_button);
+					moreButton.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(final View v) {
 							((ImageView) v).setColorFilter(Color.argb(127, 255, 255, 255),
@@ -442,9 +442,9 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 
 					});
 
-					String rowBgId = myPrefs.getString("more_posts_button", null);
-					int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgId, getContext());
-					more_button.setImageResource(rowBgDrawableId);
+					String rowBgName = myPrefs.getString("more_posts_button", null);
+					int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgName, getContext());
+					moreButton.setImageResource(rowBgDrawableId);
 				}
 				else {
 					hideRow = true;
@@ -452,8 +452,8 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 				}
 			}
 			else {
-				String rowBgId = getSbdSettings().getApplicationPrefSet().getString("list_item_middle", null);
-				int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgId, getContext());
+				String rowBgName = getSbdSettings().getApplicationPrefSet().getString("list_item_middle", null);
+				int rowBgDrawableId = BaseApplication.getResourceFromDrawableName(rowBgName, getContext());
 				rowView.setBackgroundResource(rowBgDrawableId);
 			}
 
@@ -485,8 +485,8 @@ public class PostsActivity extends ModuleListActivity implements FetchPostsListT
 
 		// The button image follows the login state each time the screen returns, for example after
 		// ForumLoginActivity.
-		String loginButtonId = !settings.isUserLoggedIn()? myPrefs.getString("login_button", null):myPrefs.getString("logout_button", null);
-		int loginButtonDrawableId = BaseApplication.getResourceFromDrawableName(loginButtonId, this);
+		String loginButtonName = !settings.isUserLoggedIn()? myPrefs.getString("login_button", null):myPrefs.getString("logout_button", null);
+		int loginButtonDrawableId = BaseApplication.getResourceFromDrawableName(loginButtonName, this);
 		loginButton.setImageResource(loginButtonDrawableId);
 	}
 

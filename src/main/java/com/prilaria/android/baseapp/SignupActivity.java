@@ -164,14 +164,14 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
                             builder.setTitle(setBabyText);
 
 
-                            View dialog = vi.inflate(R.layout.date_time_picker_dialog, null);
-                            final DatePicker dp = (DatePicker) dialog.findViewById(R.id.date_picker);
-                            final TimePicker tp = (TimePicker) dialog.findViewById(R.id.time_picker);
+                            View dialogView = vi.inflate(R.layout.date_time_picker_dialog, null);
+                            final DatePicker dp = (DatePicker) dialogView.findViewById(R.id.date_picker);
+                            final TimePicker tp = (TimePicker) dialogView.findViewById(R.id.time_picker);
 
-                            builder.setView(dialog);
+                            builder.setView(dialogView);
 
 
-                            final DialogInterface.OnClickListener OkClickListener = new DialogInterface.OnClickListener() {
+                            final DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
 
                                 public void onClick(final DialogInterface dialogInterface, final int i) {
                                     // Starts from the current time. Seconds and milliseconds are
@@ -194,14 +194,14 @@ public class SignupActivity extends ModuleActivity implements NewsletterSignupTa
 
 
 
-                                    final SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd");
+                                    final SimpleDateFormat submitDateFormatter = new SimpleDateFormat("yyyy-MM-dd");
                                     // This is the form substituted into the submit link.
-                                    dateString = formatter2.format(date);
+                                    dateString = submitDateFormatter.format(date);
 
                                 }
                             };
 
-                            builder.setPositiveButton("Ok", OkClickListener);
+                            builder.setPositiveButton("Ok", okClickListener);
                             builder.setNegativeButton("Cancel", null);
                             alert = builder.create();
                         }

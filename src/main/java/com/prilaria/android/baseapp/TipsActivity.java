@@ -73,11 +73,11 @@ public class TipsActivity extends ModuleListActivity {
 
         // An incoming "sub_page_index1" opens that item's description straight away, on top of the
         // list, on the first creation; a screen recreated after a turn has it open already.
-        String sub_page = this.getIntent().getStringExtra("sub_page_index1");
-        if (sub_page != null && savedInstanceState == null) {
+        String subPage = this.getIntent().getStringExtra("sub_page_index1");
+        if (subPage != null && savedInstanceState == null) {
             Intent intent = new Intent(this, ItemDescriptionActivity.class);
             intent.putExtra("module_pname", getModulePrefSetName());
-            intent.putExtra("item_index", Integer.parseInt(sub_page));
+            intent.putExtra("item_index", Integer.parseInt(subPage));
             intent.putExtra("list_item_count", listItems.length);
             startActivity(intent);
         }

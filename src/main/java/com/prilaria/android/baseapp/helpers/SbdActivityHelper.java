@@ -262,13 +262,13 @@ public class SbdActivityHelper implements TrackingHorizontalScrollView.TrackingH
             tabScrollView.setSmoothScrollingEnabled(true);
 
             if (tabScrollView instanceof TrackingHorizontalScrollView) {
-                TrackingHorizontalScrollView tackingTabScrollView = (TrackingHorizontalScrollView) tabScrollView;
+                TrackingHorizontalScrollView trackingTabScrollView = (TrackingHorizontalScrollView) tabScrollView;
 
-                tackingTabScrollView.setDelegate(this);
+                trackingTabScrollView.setDelegate(this);
                 // Before layout all widths are 0, so this first check hides both arrows (0 <= 0
                 // and 0 >= 0). TrackingHorizontalScrollViewLayoutComplete repeats it with real
                 // widths.
-                checkTabScrollOrigin(tackingTabScrollView, 0, 0);
+                checkTabScrollOrigin(trackingTabScrollView, 0, 0);
             }
 
         }
