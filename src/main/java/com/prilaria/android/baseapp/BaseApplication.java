@@ -256,7 +256,6 @@ public class BaseApplication extends Application implements NewsletterSignupTask
                 edit.putBoolean("newsletter_needs_post", false).commit();
 
                 //write dummy record so that no one sees the popup again
-                sp = BaseApplication.getInstance().getSbdSettings().getApplicationPrefSet();
                 sp.edit().putBoolean("NEWSLETTER_SIGNUP_IGNORE", true).commit();
             }
 
